@@ -1,0 +1,7 @@
+package com.talmetra.text.cga;
+
+/**
+ * Has no members, so it carries no state or behaviour.
+ */
+public class CGAEdit {
+}
