@@ -1,0 +1,68 @@
+package com.talmetra.lang.cga.tests;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.talmetra.lang.cga.CELibProjectNature;
+import com.talmetra.lang.cga.CEProjectNature;
+
+/** Job C: the CE and lib natures, and the lib nature following a project's ".lib" name. */
+public class NaturesTest {
+	private final IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
+
+	@AfterEach
+	void deleteProjects() throws Exception {
+		for (String name : new String[] { "c.lib", "c" })
+			root.getProject(name).delete(true, true, null);
+	}
+
+	@Test
+	void libNatureFollowsAddRemoveAndTheProjectName() throws Exception {
+		IProject lib = root.getProject("c.lib");
+		assertNull(CELibProjectNature.getLibProjectNature(lib)); // also starts the class's resource monitor
+
+		// a new ".lib" project gains both natures through the resource monitor
+		ResourcesPlugin.getWorkspace().run(monitor -> {
+			lib.create(monitor);
+			lib.open(monitor);
+		}, null);
+		assertTrue(waitFor(() -> CELibProjectNature.getLibProjectNature(lib) != null), "lib nature added");
+		assertNotNull(CEProjectNature.getCEProjectNature(lib));
+
+		CELibProjectNature.removeNature(lib, null);
+		assertNull(CELibProjectNature.getLibProjectNature(lib));
+		assertNotNull(CEProjectNature.getCEProjectNature(lib));
+		assertNotNull(CELibProjectNature.addNature(lib, null));
+
+		// renamed to a name without ".lib", it loses the lib nature and keeps the CE nature
+		IProjectDescription description = lib.getDescription();
+		description.setName("c");
+		lib.move(description, true, null);
+		IProject renamed = root.getProject("c");
+		assertTrue(waitFor(() -> CELibProjectNature.getLibProjectNature(renamed) == null), "lib nature removed");
+		assertNotNull(CEProjectNature.getCEProjectNature(renamed));
+	}
+
+	/** Runs the UI loop until the condition holds, at most 10 s. */
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		Display display = Display.getCurrent();
+		for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean();) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			if (display == null || !display.readAndDispatch())
+				Thread.sleep(20);
+		}
+		return true;
+	}
+}
