@@ -388,7 +388,7 @@ public class CELibProjectNature extends CEProjectNature {
                 /**
                  * Target file in the ce.lib project
                  */
-                XFile f = getCELibRuleFile(path);
+                XFile f = getCELibRuleFile(new Path(path).lastSegment());
 
                 /**
                  * Make sure the file is installed always.
@@ -410,8 +410,7 @@ public class CELibProjectNature extends CEProjectNature {
                      * Install the new rule file
                      */
                     FileOutputStream fos = new FileOutputStream(file);
-                    // The source is opened by file name under CEFolder.RULES in the given bundle,
-                    // not through the enumerated path.
+                    // The source is opened by file name under CEFolder.RULES in the given bundle.
                     IOUtilities.copy(FileLocator.openStream(
                             bundle,
                             new Path("/" + CEFolder.RULES + '/' + f.getName()), false), fos);

@@ -88,7 +88,7 @@ public final class CGABuildState implements ICGABuildState {
 							else if (d.isConst())
 								consts.add(d.getName());
 							else
-								rules.add(d.getName());
+								functions.add(d.getName());
 
 					for (Signature b : env.getBuiltins())
 						if (b.isRuleOrOperation())
