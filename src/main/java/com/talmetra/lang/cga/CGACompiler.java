@@ -190,6 +190,8 @@ public final class CGACompiler {
 					if ((i = eatWSAndParentheses(stream, i)) < 0)
 						return rc;
 				}
+				// The token that ended the list (e.g. the next import) is examined again.
+				i--;
 			}
 		}
 		return rc;
