@@ -156,7 +156,7 @@ public final class SignatureEx implements IWorkbenchAdapter {
 
 	@Override
 	public String getLabel(Object object) {
-		return toString();
+		return toDeclarationString();
 	}
 
 	public void setParent(Object parent) {

@@ -10,7 +10,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.esri.lang.cga.ast.Definition;
 import com.esri.lang.cga.ast.Signature;
+import com.esri.lang.cga.ast.Style;
 import com.talmetra.lang.cga.CGAEnvironment;
 import com.talmetra.lang.cga.CGAGlobalBuildState;
 import com.talmetra.lang.cga.I18N;
@@ -54,6 +56,9 @@ public class StructureTest {
 		assertEquals(I18N.STYLES.value(), styles.getLabel(styles));
 		assertNotNull(styles.getImageDescriptor(styles));
 		Object[] declared = styles.getChildren(styles);
-		assertEquals("[Day, Night]", java.util.Arrays.toString(declared));
+		assertEquals("[Day, Default, Night]", java.util.Arrays.toString(declared));
+		Style night = (Style) declared[2];
+		assertNotNull(night.getImageDescriptor(night));
+		assertEquals("Lot", ((Definition) night.getChildren(night)[0]).getLabel(null), "a style shows its definitions");
 	}
 }
