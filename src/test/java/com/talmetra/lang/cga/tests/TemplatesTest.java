@@ -66,7 +66,7 @@ public class TemplatesTest {
 	}
 
 	@Test
-	void invocationsAndSpecialForms() {
+	void invocationsAndOperatorForms() {
 		assertEquals("substring(\"\", 0, 0)", CGATemplates.toInvocationString(template(TemplateSet.STR_FUNCTIONS, "substring(inputString, startPos, endPos)")));
 
 		Template plus = CGATemplates.newTemplate(env, builtin("+:s;sf"));
@@ -75,5 +75,7 @@ public class TemplatesTest {
 		Template index = CGATemplates.newTemplate(env, builtin(CGAParser.tokenNames[CGAParser.INDEX] + ":f;Ff"));
 		assertEquals("a[b]", index.getName());
 		assertEquals("${a:floatArray}[${b:float}]", index.getPattern());
+		Template array = CGATemplates.newTemplate(env, builtin(CGAParser.tokenNames[CGAParser.ARRAY] + ":F;ff"));
+		assertEquals("[0, 0]", CGATemplates.toInvocationString(array));
 	}
 }
