@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -37,7 +34,7 @@ public class NaturesTest {
 			lib.create(monitor);
 			lib.open(monitor);
 		}, null);
-		assertTrue(waitFor(() -> CELibProjectNature.getLibProjectNature(lib) != null), "lib nature added");
+		assertTrue(Workspace.waitFor(() -> CELibProjectNature.getLibProjectNature(lib) != null), "lib nature added");
 		assertNotNull(CEProjectNature.getCEProjectNature(lib));
 
 		CELibProjectNature.removeNature(lib, null);
@@ -50,19 +47,7 @@ public class NaturesTest {
 		description.setName("c");
 		lib.move(description, true, null);
 		IProject renamed = root.getProject("c");
-		assertTrue(waitFor(() -> CELibProjectNature.getLibProjectNature(renamed) == null), "lib nature removed");
+		assertTrue(Workspace.waitFor(() -> CELibProjectNature.getLibProjectNature(renamed) == null), "lib nature removed");
 		assertNotNull(CEProjectNature.getCEProjectNature(renamed));
-	}
-
-	/** Runs the UI loop until the condition holds, at most 10 s. */
-	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		Display display = Display.getCurrent();
-		for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean();) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			if (display == null || !display.readAndDispatch())
-				Thread.sleep(20);
-		}
-		return true;
 	}
 }
