@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.esri.lang.cga.CGARegion;
 import com.esri.lang.cga.ast.Definition;
+import com.esri.lang.cga.ast.DefinitionInstance;
 import com.esri.lang.cga.ast.ITypedNode.CGAType;
 import com.esri.lang.cga.ast.Invocation;
 import com.esri.lang.cga.ast.Signature;
@@ -75,10 +76,10 @@ public class ModelTest {
 
 	@Test
 	void referencesAcrossImportsAndRegions() {
-		Definition la = lib.getDefaultStyle().getDefinition("la", 0);
+		DefinitionInstance<?> la = lib.getDefaultStyle().getDefinition("la", 0).getAnyInstance();
 		Invocation use = main.getNodes(Invocation.class).stream().filter(i -> i.getName().equals("lib.la")).findFirst().get();
 		assertTrue(use.refersTo(la));
-		assertFalse(use.refersTo(lib.getDefaultStyle().getDefinition("LR", 0)));
+		assertFalse(use.refersTo(lib.getDefaultStyle().getDefinition("LR", 0).getAnyInstance()));
 
 		Definition a = main.getDefaultStyle().getDefinition("a", 0);
 		String text = main.getDocument().get();

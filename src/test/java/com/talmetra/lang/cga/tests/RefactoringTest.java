@@ -18,7 +18,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.esri.lang.cga.ast.CGANode;
-import com.esri.lang.cga.ast.Definition;
 import com.esri.lang.cga.ast.Invocation;
 import com.esri.lang.cga.ast.Style;
 import com.talmetra.lang.cga.CGAFunctionEnvironment;
@@ -95,7 +94,7 @@ public class RefactoringTest {
 		assertEquals(source.indexOf("*/") + 2, CGARefactoringUtils.findInsertPosition(doc, env, env.getDefaultStyle(), Position.RULE, 20));
 
 		env = STATE.getCGAEnvironment(Workspace.write(project, "rules/p.cga", source + "attr g = f(1) + f(2)\n"));
-		CGASearchQuery<Definition> query = new CGASearchQuery<Definition>(CGASearchQuery.Search.REFERENCES, env.getDefaultStyle().getDefinition("f", 1));
+		CGASearchQuery<?> query = new CGASearchQuery<Object>(CGASearchQuery.Search.REFERENCES, env.getDefaultStyle().getDefinition("f", 1).getAnyInstance());
 		query.run(null);
 		FileMatch match = (FileMatch) query.getSearchResult().getMatches(query.getSearchResult().getElements()[0])[0];
 		assertEquals(2, query.getSearchResult().getMatchCount());
@@ -118,8 +117,8 @@ public class RefactoringTest {
 
 		assertEquals("(1, \"s\\\"t\")", NodeUtilities.getParamsText(use(env, "Y")));
 
-		List<String> pre = NodeUtilities.getLocalNodes(env).stream().limit(4).map(CGANode::toString).collect(Collectors.toList());
-		List<String> post = NodeUtilities.getLocalNodesInPostOrder(env).stream().limit(4).map(CGANode::toString).collect(Collectors.toList());
+		List<String> pre = NodeUtilities.getLocalNodes(env).stream().limit(4).map(CGANode::getFullText).collect(Collectors.toList());
+		List<String> post = NodeUtilities.getLocalNodesInPostOrder(env).stream().limit(4).map(CGANode::getFullText).collect(Collectors.toList());
 		assertEquals(List.of("attr a = 1 + 2", "1 + 2", "1", "2"), pre);
 		assertEquals(List.of("1", "2", "1 + 2", "attr a = 1 + 2"), post);
 	}
