@@ -1,9 +1,7 @@
 package com.talmetra.lang.cga;
 
-import com.esri.lang.cga.CGACompilationUnit;
 import com.esri.lang.cga.CGAFileReference;
 import com.esri.lang.cga.ICGABuildState;
-import com.esri.lang.cga.ast.Import;
 import com.esri.lang.cga.ast.Style;
 
 import java.util.Comparator;
@@ -112,7 +110,7 @@ public class Activator extends AbstractUIPlugin implements IAdapterFactory {
     @Override
     public <T> T getAdapter(final Object adaptableObject, Class<T> adapterType) {
 
-        // The same workbench adapter is returned whatever adapterType asks for; getLabel assumes
+        // The only adapter type advertised is the workbench adapter; getLabel assumes
         // adaptableObject is a CGAFileReference.
         return (T) new IWorkbenchAdapter() {
 
@@ -206,9 +204,7 @@ public class Activator extends AbstractUIPlugin implements IAdapterFactory {
     @Override
     public Class<?>[] getAdapterList() {
         return new Class<?>[]{
-                    CGAFileReference.class,
-                    Import.class,
-                    CGACompilationUnit.class,};
+                    IWorkbenchAdapter.class,};
     }
 
     /*
@@ -223,7 +219,9 @@ public class Activator extends AbstractUIPlugin implements IAdapterFactory {
         // dispose the global build state
         CGAGlobalBuildState.dispose();
 
-        // The global build state is disposed before the superclass stops the bundle.
+        // The global build state is disposed and the adapter factory unregistered before the
+        // superclass stops the bundle.
+        Platform.getAdapterManager().unregisterAdapters(this);
         super.stop(context);
     }
 }

@@ -249,13 +249,14 @@ public class CELibProjectNature extends CEProjectNature {
 
         try {
             // Driven only by the extension: "ce.lib" has the extension "lib" and gets the nature,
-            // and any other project loses it. CoreExceptions are dropped.
+            // and any other project loses it. CoreExceptions are logged.
             if ("lib".equals(project.getFileExtension())) {
                 CELibProjectNature.addNature(project, null);
             } else {
                 CELibProjectNature.removeNature(project, null);
             }
         } catch (CoreException e) {
+            log.warning(e);
         }
     }
 

@@ -258,7 +258,7 @@ public class CEProjectFolders {
 		}
 		// Every return value is a StructuredSelection, possibly EMPTY, which getPath depends on
 		// for its cast.
-		return getContainer(type, editor, false) != null ? new StructuredSelection(
+		return navigatorSelection != null ? new StructuredSelection(
 				type.getFolder(navigatorSelection, false))
 				: StructuredSelection.EMPTY;
 	}
@@ -268,9 +268,9 @@ public class CEProjectFolders {
 		return new InputVerifiers.AbstractVerifier() {
 			@Override
 			public boolean isValid(String text) {
-				// Passing true means a path that is accepted also creates the folder and its
-				// parents, so the check has a side effect.
-				if (resolveContainer(type, editor, text, true) != null)
+				// Passing false resolves the path without creating the folder or its parents.
+				IContainer container = resolveContainer(type, editor, text, false);
+				if (container != null && container.exists())
 					return true;
 				return false;
 			}
@@ -286,9 +286,9 @@ public class CEProjectFolders {
 		return new InputVerifiers.AbstractVerifier() {
 			@Override
 			public boolean isValid(String text) {
-				// As in folderExists, create=true makes validation create the file and its
-				// containing folders.
-				if (resolveFile(type, editor, text, true) != null)
+				// As in folderExists, create=false leaves the file and its folders as they are.
+				IFile file = resolveFile(type, editor, text, false);
+				if (file != null && file.exists())
 					return true;
 				return false;
 			}
@@ -336,7 +336,7 @@ public class CEProjectFolders {
 					// The path is first read as a file. If it resolves, the result depends only on
 					// whether its parent exists. The container reading below runs only when file
 					// resolution throws.
-					IFile file = resolveFile(type, projectResource, path, false);
+					IFile file = resolveFile(type, projectResource, text, false);
 					if (file != null && file.getParent().exists())
 						return true;
 					return false;
@@ -346,7 +346,7 @@ public class CEProjectFolders {
 				try {
 					// This is reached only after the file attempt threw. Exceptions here also fall
 					// through to false.
-					IContainer container = resolveContainer(type, projectResource, path, false);
+					IContainer container = resolveContainer(type, projectResource, text, false);
 					if (container != null && container.getParent().exists())
 						return true;
 					return false;
@@ -376,8 +376,8 @@ public class CEProjectFolders {
 			public boolean isValid(String text) {
 				// A path that cannot be resolved counts as not existing. Existence is checked on
 				// the file system location, not in the workspace tree.
-				if (resolveFile(type, editor, filePath, false) != null)
-					return !resolveFile(type, editor, filePath, false).getLocation().toFile().exists();
+				if (resolveFile(type, editor, text, false) != null)
+					return !resolveFile(type, editor, text, false).getLocation().toFile().exists();
 				return true;
 			}
 

@@ -440,7 +440,7 @@ public final class CGABuildState implements ICGABuildState {
 			} else {
 				final Tree t= problem.getSource().getTreeNode();
 
-				final int n= t.getLine() - 1;
+				final int n= t.getLine();
 
 				// Falls back to the first character of line 1 when the computed line is below 1.
 				if (n < 1) {

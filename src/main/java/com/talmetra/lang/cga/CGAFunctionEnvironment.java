@@ -230,9 +230,9 @@ public class CGAFunctionEnvironment extends com.esri.lang.cga.CGAFunctionEnviron
 			
 			switch (set) {
 			case ALL: {
-				// This goes through the cached FUNCTIONS slot, so ALL's builtins are the union of
-				// all six value types.
-				CollectionUtilities.addAll(templates, getBuiltinTemplates(TemplateSet.FUNCTIONS));
+				// This goes through the FUNCTIONS set of getTemplates, so ALL gets the functions of
+				// all six value types and the FUNCTIONS slot is never left with builtins only.
+				CollectionUtilities.addAll(templates, getTemplates(TemplateSet.FUNCTIONS));
 				break;
 			}
 			

@@ -315,8 +315,8 @@ public final class CGAGlobalBuildState implements ICGABuildStateProvider, Runnab
     @Override
     public void run() {
         // Each pass compiles the queued files, then recompiles the dependencies of those that
-        // compiled without ERROR problems, then sleeps 1 s. A Throwable ends the pass but never
-        // the loop.
+        // compiled without ERROR problems, then sleeps 1 s. A file that throws is logged and the
+        // pass goes on with the next; any other Throwable ends the pass but never the loop.
         while (true) {
             try {
                 XFile[] toBuild = null;
@@ -332,19 +332,27 @@ public final class CGAGlobalBuildState implements ICGABuildStateProvider, Runnab
                 final Set<XFile> dependents = new HashSet<>();
                 if (toBuild != null)
                     for (final XFile file : toBuild) {
-                        @SuppressWarnings("unchecked")
-                        final CGAEnvironment env = (CGAEnvironment) getCGAEnvironment(file);
-                        if (env != null)
-                            if (!env.getProblems().has(CGAProblem.ERROR)) {
-                                addDependentFiles(file, dependents);
-                            }
+                        try {
+                            @SuppressWarnings("unchecked")
+                            final CGAEnvironment env = (CGAEnvironment) getCGAEnvironment(file);
+                            if (env != null)
+                                if (!env.getProblems().has(CGAProblem.ERROR)) {
+                                    addDependentFiles(file, dependents);
+                                }
+                        } catch (final Throwable t) {
+                            log.warning(t);
+                        }
                     }
                 for (final XFile vertexFile : dependents) {
-                    final CGABuildState vertexBuildState = getDefault().getBuildState(vertexFile);
-                    // The cached cga is reset before the environment of each collected file is
-                    // requested again.
-                    vertexBuildState.cga = null;
-                    getCGAEnvironment(vertexFile);
+                    try {
+                        final CGABuildState vertexBuildState = getDefault().getBuildState(vertexFile);
+                        // The cached cga is reset before the environment of each collected file is
+                        // requested again.
+                        vertexBuildState.cga = null;
+                        getCGAEnvironment(vertexFile);
+                    } catch (final Throwable t) {
+                        log.warning(t);
+                    }
                 }
 
                 ThreadUtilities.sleep(1000L);

@@ -59,7 +59,7 @@ public class ShapeTreeNodeMarker extends PlatformObject implements IMarker {
 								+ CGACommon.STYLE_SEP
 								+ defInst.getSignature().getNameParamString())) {
 					// The first match wins. With no match, region stays null, and the line, char
-					// and resource queries throw NullPointerException.
+					// and resource queries answer null.
 					region = d.getFullRegion();
 					break search;
 				}
@@ -110,13 +110,13 @@ public class ShapeTreeNodeMarker extends PlatformObject implements IMarker {
 	public Object getAttribute(String attributeName) throws CoreException {
 		// Converts the region's zero-based line to the one-based line marker users expect.
 		if (attributeName.equals("lineNumber")) { //$NON-NLS-1$
-			return getRegion().getLineZeroBased() + 1;
+			return getRegion() == null ? null : getRegion().getLineZeroBased() + 1;
 		}
 		if (attributeName.equals("charStart")) { //$NON-NLS-1$
-			return getRegion().getStart();
+			return getRegion() == null ? null : getRegion().getStart();
 		}
 		if (attributeName.equals("charEnd")) { //$NON-NLS-1$
-			return RegionUtilities.end(getRegion());
+			return getRegion() == null ? null : RegionUtilities.end(getRegion());
 		}
 		if (attributeName.equals("message")) { //$NON-NLS-1$
 			return toString();
@@ -199,7 +199,7 @@ public class ShapeTreeNodeMarker extends PlatformObject implements IMarker {
 
 	@Override
 	public IResource getResource() {
-		return XFile.getIResource(getRegion().getFile());
+		return getRegion() == null ? null : XFile.getIResource(getRegion().getFile());
 	}
 
 	private IRegionXFile getRegion() {

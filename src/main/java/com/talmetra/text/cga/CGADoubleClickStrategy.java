@@ -36,10 +36,11 @@ public class CGADoubleClickStrategy implements ITextDoubleClickStrategy {
 			int start = -1;
 			int end = -1;
 
-			start = pos;
+			// A caret at the end of the document starts on the last character.
+			start = Math.min(pos, doc.getLength() - 1);
 			// The start check comes first, so the loop ends at -1 without reading offset -1. start
 			// ends one before the word.
-			while (start >= 0 && CGAScanner.isIdStart(doc.getChar(start)))
+			while (start >= 0 && CGAScanner.isIdPart(doc.getChar(start)))
 				--start;
 
 			end = pos;

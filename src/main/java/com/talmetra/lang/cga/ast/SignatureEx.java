@@ -6,6 +6,7 @@ import com.esri.lang.cga.ast.Signature;
 import com.talmetra.lang.cga.Activator;
 import com.talmetra.lang.cga.IImageKeys;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,11 +27,12 @@ import org.eclipse.ui.model.IWorkbenchAdapter;
 public final class SignatureEx implements IWorkbenchAdapter {
 	/**
 	 * Keys are compared by identity and held weakly. Equal but distinct Signature objects get
-	 * separate wrappers, and a cached entry does not keep its Signature alive.
+	 * separate wrappers, and a cached entry does not keep its Signature alive: a wrapper holds its
+	 * Signature weakly.
 	 */
 	private static final Map<Signature, SignatureEx> sig2ex = new WeakIdentityHashMap<Signature, SignatureEx>();
 
-	private final Signature signature;
+	private final WeakReference<Signature> signature;
 	private Object parent;
 	private String imageKey;
 	private String declarationString;
@@ -44,7 +46,7 @@ public final class SignatureEx implements IWorkbenchAdapter {
 	private static Map<String, Image> key2image = new HashMap<String, Image>();
 
 	protected SignatureEx(Signature signature) {
-		this.signature = signature;
+		this.signature = new WeakReference<Signature>(signature);
 	}
 
 	/**
@@ -121,6 +123,7 @@ public final class SignatureEx implements IWorkbenchAdapter {
 
 	@Override
 	public ImageDescriptor getImageDescriptor(Object object) {
+		Signature signature = this.signature.get();
 		// Key priority: the key from setImage, then the per-name table, then "leafRule" for rules
 		// and operations, else "f".
 		String key = imageKey == null ? IImageKeys.NAME2IMG.get(signature.getName()) : imageKey;
@@ -128,6 +131,7 @@ public final class SignatureEx implements IWorkbenchAdapter {
 	}
 
 	public Image getImage() {
+		Signature signature = this.signature.get();
 		String key = imageKey == null ? IImageKeys.NAME2IMG.get(signature.getName()) : imageKey;
 		return getImage(key == null ? (signature.isRuleOrOperation() ? "leafRule" : "f") : key);
 	}
@@ -179,6 +183,7 @@ public final class SignatureEx implements IWorkbenchAdapter {
 	 */
 	public String toInvoactionString() {
 		if (invocationString == null) {
+			Signature signature = this.signature.get();
 			StringBuilder sb = new StringBuilder();
 			if (signature.getParamCount() == 1 && CGACommon.UNARY_OPS.contains(signature.getName())) {
 				sb.append(signature.getName());
@@ -211,6 +216,7 @@ public final class SignatureEx implements IWorkbenchAdapter {
 	 */
 	public String toDeclarationString() {
 		if (declarationString == null) {
+			Signature signature = this.signature.get();
 			StringBuilder sb = new StringBuilder();
 			sb.append(signature.getName());
 			if (signature.getParamCount() > 0) {

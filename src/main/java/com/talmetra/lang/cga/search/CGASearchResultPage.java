@@ -157,7 +157,7 @@ public class CGASearchResultPage extends AbstractTextSearchViewPage implements I
 		
 		IEditorPart editor= null;
 		// Every open text editor on the file gets the highlight; the last one found is the one
-		// activated.
+		// activated, or only brought to the top when activate is false.
 		for( ITextEditor textEditor : (Collection<ITextEditor>)(Collection)EditorUtilities.getEditorsWithInput(file, ITextEditor.class, activate) ) {
 			textEditor.setHighlightRange(offset, length, true);
 			editor= textEditor;
@@ -174,7 +174,10 @@ public class CGASearchResultPage extends AbstractTextSearchViewPage implements I
 		}
 		if( editor!=null ) {
 			IWorkbenchPage page= editor.getSite().getPage();
-			page.activate((IWorkbenchPart)editor);
+			if( activate )
+				page.activate((IWorkbenchPart)editor);
+			else
+				page.bringToTop((IWorkbenchPart)editor);
 		}
 	}
 

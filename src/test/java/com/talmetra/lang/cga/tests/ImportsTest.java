@@ -22,6 +22,7 @@ import com.talmetra.lang.cga.ICGACompilerListener;
 public class ImportsTest {
 	private static IProject project;
 	private static final CGAGlobalBuildState STATE = CGAGlobalBuildState.getDefault();
+	private static final String MAIN = "// main\nimport lib : \"lib.cga\"\nattr y = lib.x * 2\nStart --> lib.Lot\n";
 
 	@BeforeAll
 	static void createProject() {
@@ -36,7 +37,7 @@ public class ImportsTest {
 	@Test
 	void importersSeeRebuildAndReportImportedFiles() throws Exception {
 		XFile lib = Workspace.write(project, "rules/lib.cga", "attr x = 2\nLot --> extrude(x)\n");
-		XFile main = Workspace.write(project, "rules/main.cga", "import lib : \"lib.cga\"\nattr y = lib.x * 2\nStart --> lib.Lot\n");
+		XFile main = Workspace.write(project, "rules/main.cga", MAIN);
 		STATE.getCGAEnvironment(main);
 		assertEquals(0, Workspace.markers(main).length);
 
@@ -57,11 +58,29 @@ public class ImportsTest {
 		IMarker[] markers = Workspace.markers(main);
 		assertEquals(1, markers.length);
 		assertTrue(markers[0].getAttribute(IMarker.MESSAGE, "").endsWith("(/e-imports/rules/lib.cga:2)"), markers[0].getAttribute(IMarker.MESSAGE, ""));
-		assertEquals(1, markers[0].getAttribute(IMarker.LINE_NUMBER, -1));
+		assertEquals(2, markers[0].getAttribute(IMarker.LINE_NUMBER, -1), "on the import");
+		assertEquals("import", MAIN.substring(markers[0].getAttribute(IMarker.CHAR_START, -1), markers[0].getAttribute(IMarker.CHAR_END, -1)));
 
 		CGABuildState before = STATE.getBuildState(lib);
 		XFile.getIResource(lib).delete(true, null);
 		Workspace.write(project, "rules/lib.cga", "attr x = 2\n");
 		assertNotSame(before, STATE.getBuildState(lib), "the state of the deleted file was dropped");
+	}
+
+	@Test
+	void aFileThatFailsLeavesTheRestOfTheQueue() throws Exception {
+		// the loop reads rule environments: a function file queued first fails there
+		XFile functions = Workspace.write(project, "rules/q.ceattr", "elevation = 1\n");
+		XFile rules = Workspace.write(project, "rules/q.cga", "Lot --> NIL\n");
+		List<XFile> compiled = new CopyOnWriteArrayList<XFile>();
+		ICGACompilerListener listener = (file, cga, env) -> compiled.add(file);
+		STATE.addCompilerListener(null, listener);
+		try {
+			STATE.addFile(functions);
+			STATE.addFile(rules);
+			assertTrue(Workspace.waitFor(() -> compiled.contains(rules)));
+		} finally {
+			STATE.removeCompilerListener(listener);
+		}
 	}
 }

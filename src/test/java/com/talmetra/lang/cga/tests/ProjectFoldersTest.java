@@ -52,19 +52,23 @@ public class ProjectFoldersTest {
 	}
 
 	@Test
-	void verifiers() {
+	void verifiers() throws Exception {
+		Workspace.write(project, "rules/f.cga", "");
 		AbstractVerifier folderExists = (AbstractVerifier) CEProjectFolders.folderExists(CEFolder.RULES, null);
-		assertTrue(folderExists.isValid("/d-folders/rules/new"));
+		assertTrue(folderExists.isValid("/d-folders/rules"));
+		assertFalse(folderExists.isValid("/d-folders/rules/new"), "a missing folder");
 		assertFalse(folderExists.isValid("relative"), "no project for a relative path");
 
 		AbstractVerifier fileExists = (AbstractVerifier) CEProjectFolders.fileExists(CEFolder.RULES, null);
-		assertTrue(fileExists.isValid("/d-folders/rules/new/f.cga"));
+		assertTrue(fileExists.isValid("/d-folders/rules/f.cga"));
+		assertFalse(fileExists.isValid("/d-folders/rules/new/f.cga"), "a missing file");
 		assertFalse(fileExists.isValid("f.cga"));
+		assertFalse(project.getFolder("rules/new").exists(), "checking creates nothing");
 
-		assertTrue(((AbstractVerifier) CEProjectFolders.validPath(CEFolder.RULES, project, "v.cga")).isValid(""));
-		assertFalse(((AbstractVerifier) CEProjectFolders.validPath(CEFolder.RULES, project, "missing/v.cga")).isValid(""));
+		assertTrue(((AbstractVerifier) CEProjectFolders.validPath(CEFolder.RULES, project, "missing/v.cga")).isValid("v.cga"), "the typed text counts");
+		assertFalse(((AbstractVerifier) CEProjectFolders.validPath(CEFolder.RULES, project, "v.cga")).isValid("missing/v.cga"));
 
-		assertFalse(((AbstractVerifier) CEProjectFolders.fileDoesNotExist(CEFolder.RULES, null, "/d-folders/rules/new/f.cga")).isValid(""));
-		assertTrue(((AbstractVerifier) CEProjectFolders.fileDoesNotExist(CEFolder.RULES, null, "/d-folders/rules/other.cga")).isValid(""));
+		assertFalse(((AbstractVerifier) CEProjectFolders.fileDoesNotExist(CEFolder.RULES, null, "/d-folders/rules/other.cga")).isValid("/d-folders/rules/f.cga"));
+		assertTrue(((AbstractVerifier) CEProjectFolders.fileDoesNotExist(CEFolder.RULES, null, "/d-folders/rules/f.cga")).isValid("/d-folders/rules/other.cga"));
 	}
 }

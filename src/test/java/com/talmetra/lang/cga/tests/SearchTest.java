@@ -3,6 +3,7 @@ package com.talmetra.lang.cga.tests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import org.eclipse.search.ui.text.Match;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -165,5 +167,13 @@ public class SearchTest {
 		StyleRange highlight = label.getStyleRanges()[1];
 		assertEquals("lib.height", label.getString().substring(highlight.start, highlight.start + highlight.length));
 		assertNotNull(highlight.background);
+
+		// stepping to a match shows it in an editor and leaves the search view active
+		IWorkbenchPage workbenchPage = page.getSite().getPage();
+		workbenchPage.activate(NewSearchUI.getSearchResultView());
+		page.gotoNextMatch();
+		assertNotNull(workbenchPage.getActiveEditor());
+		assertSame(NewSearchUI.getSearchResultView(), workbenchPage.getActivePart());
+		workbenchPage.closeAllEditors(false);
 	}
 }

@@ -3,21 +3,28 @@ package com.talmetra.lang.cga.tests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
+
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.ui.model.IWorkbenchAdapter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.esri.lang.cga.ast.Definition;
+import com.esri.lang.cga.ast.Import;
 import com.esri.lang.cga.ast.Signature;
 import com.esri.lang.cga.ast.Style;
 import com.talmetra.lang.cga.CGAEnvironment;
 import com.talmetra.lang.cga.CGAGlobalBuildState;
 import com.talmetra.lang.cga.I18N;
+import com.talmetra.lang.cga.ast.SignatureEx;
 
-/** Job I: the structure tree of a rule file. */
+/** Job I: the structure tree of a rule file, and the workbench adapters of its nodes. */
 public class StructureTest {
 	private static IProject project;
 
@@ -60,5 +67,24 @@ public class StructureTest {
 		Style night = (Style) declared[2];
 		assertNotNull(night.getImageDescriptor(night));
 		assertEquals("Lot", ((Definition) night.getChildren(night)[0]).getLabel(null), "a style shows its definitions");
+
+		Signature sin = env.getBuiltins().stream().filter(sig -> sig.getName().equals("sin")).findFirst().orElseThrow();
+		String label = ((IWorkbenchAdapter) sin.getAdapter(IWorkbenchAdapter.class)).getLabel(sin);
+		assertTrue(label.startsWith("sin(x"), label);
+		assertNotNull(Platform.getAdapterManager().getAdapter(env.getCompilationUnit(), IWorkbenchAdapter.class), "the unit's workbench adapter");
+		assertNull(Platform.getAdapterManager().getAdapter(env.getCompilationUnit(), Import.class), "only the workbench adapter is made");
+	}
+
+	@Test
+	void droppedSignaturesLeaveTheirWrappers() throws Exception {
+		Signature signature = Signature.forString("Dropped;f");
+		SignatureEx.get(signature);
+		WeakReference<Signature> ref = new WeakReference<Signature>(signature);
+		signature = null;
+		for (int i = 0; i < 50 && ref.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(ref.get());
 	}
 }

@@ -63,6 +63,7 @@ public class TemplatesTest {
 				template(TemplateSet.OPERATIONS_AND_RULES, "split(axis) { size : operations }").getPattern());
 
 		assertTrue(names(TemplateSet.ALL).containsAll(List.of("import", "version", "style", "attribute", "Lot", "f(x)")));
+		assertTrue(names(TemplateSet.FUNCTIONS).containsAll(List.of("f(x)", "height", "sin(x)")), "declared functions after ALL");
 	}
 
 	@Test
