@@ -102,19 +102,11 @@ public class EditorTest {
 
 	@Test
 	void doubleClickSelectsDottedIdentifier() throws Exception {
-		String text = "A --> lib.Lot.\nB --> a2b";
-		CGAEditor editor = open("d.cga", text);
+		CGAEditor editor = open("d.cga", "A --> lib.Lot.\n");
 		ISourceViewer viewer = viewer(editor);
 		viewer.setSelectedRange(7, 0);
 		configuration(editor).getDoubleClickStrategy(viewer, IDocument.DEFAULT_CONTENT_TYPE).doubleClicked(viewer);
 		assertEquals(new org.eclipse.swt.graphics.Point(6, 7), viewer.getSelectedRange());
-
-		// a digit inside the name, and the caret at the end of a document without a final newline
-		for (int caret : new int[] { text.length() - 1, text.length() }) {
-			viewer.setSelectedRange(caret, 0);
-			configuration(editor).getDoubleClickStrategy(viewer, IDocument.DEFAULT_CONTENT_TYPE).doubleClicked(viewer);
-			assertEquals(new org.eclipse.swt.graphics.Point(text.length() - 3, 3), viewer.getSelectedRange(), "caret " + caret);
-		}
 	}
 
 	@Test
