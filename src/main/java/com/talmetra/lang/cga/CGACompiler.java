@@ -105,30 +105,30 @@ public final class CGACompiler {
 		}
 	}
 
-	// Returns the index of the next non-whitespace token (type 105) after i, or -1
+	// Returns the index of the next non-whitespace token after i, or -1
 	private static int eatWS(CommonTokenStream stream, int i) {
 		// Scanning starts at i + 1, so the token at i is never returned.
 		while (++i < stream.size())
-			if (stream.get(i).getType() != 105)
+			if (stream.get(i).getType() != CGAParser.WS)
 				return i;
 		return -1;
 	}
-	// Like eatWS, but also skips a balanced parenthesized group (types 72 / 70)
+	// Like eatWS, but also skips a balanced parenthesized group
 	private static int eatWSAndParentheses(CommonTokenStream stream, int i) {
 		if ((i = eatWS(stream, i)) < 0)
 			return -1;
-		if (stream.get(i).getType() != 72)
+		if (stream.get(i).getType() != CGAParser.LPAREN)
 			return i;
 		// The first pass sees the opening parenthesis at i and raises depth to 1. For "( ( ) ) x"
 		// depth runs 1, 2, 1, 0 and the index of x is returned.
 		int depth = 0;
 		while (i < stream.size()) {
 			switch (stream.get(i).getType()) {
-			case 70:
+			case CGAParser.RPAREN:
 				if (--depth == 0)
 					return eatWS(stream, i);
 				break;
-			case 72:
+			case CGAParser.LPAREN:
 				++depth;
 				break;
 			}
@@ -151,29 +151,29 @@ public final class CGACompiler {
 		stream.fill();
 		for (int i = 0; i < stream.size(); i++) {
 			Token token = stream.get(i);
-			// Scanning stops at the first token of type 94.
-			if (token.getType() == 94)
+			// Scanning stops at the first style token.
+			if (token.getType() == CGAParser.STYLE)
 				break;
-			if (token.getType() == 51) {
+			if (token.getType() == CGAParser.IMPORT) {
 				if ((i = eatWS(stream, i)) < 0)
 					return rc;
-				while (stream.get(i).getType() == 54) {
+				while (stream.get(i).getType() == CGAParser.ID) {
 
 					StrLiteral somethingStr = new StrLiteral(compilationUnit, null, new TreeUtilities.Synthetic(stream.get(i)));
 					
 					if ((i = eatWSAndParentheses(stream, i)) < 0)
 						return rc;
-					if (stream.get(i).getType() != 14)
+					if (stream.get(i).getType() != CGAParser.COLON)
 						break;
 					if ((i = eatWS(stream, i)) < 0)
 						return rc;
-					if (stream.get(i).getType() != 98)
+					if (stream.get(i).getType() != CGAParser.STRING)
 						break;
 
 					CGAPathLiteral pathStr = 
 						new CGAPathLiteral(compilationUnit, null, new TreeUtilities.Synthetic(stream.get(i)));
-					// Entries whose string contains tokenText[22] are skipped.
-					if (somethingStr.toString().contains(CGACommon.tokenText[22]))
+					// Entries whose prefix contains a dot are skipped.
+					if (somethingStr.toString().contains(CGACommon.tokenText[CGAParser.DOT]))
 						continue;
 					XFile importFile = XFile.get(CEProjectFolders.resolveFile(CEFolder.RULES, XFile.getIResource(compilationUnit.getDefiningFile()),
 						pathStr.evalStr(), true));

@@ -38,6 +38,7 @@ import com.esri.lang.cga.backend.ByteCodeGenerator;
 import com.talmetra.cityengine.version.CGAVersion;
 import com.talmetra.lang.cga.ast.CGATemplates;
 import com.talmetra.lang.cga.ast.SignatureEx;
+import com.talmetra.lang.cga.parser.CGAParser;
 import com.talmetra.lang.cga.parser.TreeUtilities;
 
 import java.util.ArrayDeque;
@@ -390,59 +391,59 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
    // Dispatches on the parser's token type of the node
    public CGANode ruleOrShapeOp(final Tree tree) throws CGAException {
       switch (tree.getType()) {
-         case 13:
+         case CGAParser.CASE:
             return new RuleConditional(this, tree);
-         case 14:
+         case CGAParser.COLON:
             return new SplitNode(this, tree, false);
-         case 15:
+         case CGAParser.REPEAT:
             return new SplitNode(this, tree, true);
-         case 16:
+         case CGAParser.COMBINE_PART:
             return new CombineSplitNode(this, tree, true);
-         case 17:
+         case CGAParser.COMP:
             return new RuleCompSplit(this, tree);
-         case 18:
+         case CGAParser.PROB_RULE:
             return new PRuleConditional(this, tree);
-         case 52:
+         case CGAParser.INNER_RECTANGLE:
             return new InnerRectangle(this, tree);
-         case 54:
-         case 62:
-         case 90:
-         case 91:
+         case CGAParser.ID:
+         case CGAParser.NIL:
+         case CGAParser.LBRACKET:
+         case CGAParser.RBRACKET:
             return new Invocation(this, tree);
-         case 64:
+         case CGAParser.COMP_PART:
             return new CombineSplitNode(this, tree, false);
-         case 67:
+         case CGAParser.OPS:
             // A token of this type with no children is a plain invocation. With children, it
             // becomes an operation sequence.
             return tree.getChildCount() == 0 ? new Invocation(this, tree) : new OperationSequence(this, tree);
-         case 73:
+         case CGAParser.PERCENTAGE:
             return new ProbabilityLiteral(this, tree);
-         case 78:
+         case CGAParser.SCATTER:
             return new Scatter(this, tree);
-         case 81:
+         case CGAParser.SETBACK:
             return new Setback(this, tree);
-         case 82:
+         case CGAParser.SETBACK_TO_AREA:
             return new SetbackArea(this, tree);
-         case 83:
+         case CGAParser.SET:
             return new SetShapeAttr(this, tree);
-         case 84:
+         case CGAParser.SHAPEL:
             return new ShapeLUO(this, tree, Selector.SHAPEL);
-         case 85:
+         case CGAParser.SHAPEO:
             return new ShapeLUO(this, tree, Selector.SHAPEO);
-         case 86:
+         case CGAParser.SHAPEU:
             return new ShapeLUO(this, tree, Selector.SHAPEU);
-         case 87:
+         case CGAParser.SPLIT:
             return new Split(this, tree);
-         case 88:
+         case CGAParser.SPLIT_AREA:
             return new SplitArea(this, tree);
-         case 89:
+         case CGAParser.SETBACK_PERIMETER:
             return new SplitAndSetbackPerimeter(this, tree);
-         case 92:
-         case 95:
-         case 99:
-         case 101:
+         case CGAParser.SPLIT_AXIS:
+         case CGAParser.COMP_TYPE:
+         case CGAParser.COMP_SELECTOR:
+         case CGAParser.SET_ATTR:
             return new ConstraintInvocation(this, TreeUtilities.stripText(tree), tree);
-         case 93:
+         case CGAParser.STACKED:
             return new Stacked(this, tree);
          default:
             // Any token type not listed here is a compile error, not a silent fallback.

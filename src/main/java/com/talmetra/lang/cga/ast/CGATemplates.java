@@ -170,7 +170,7 @@ public class CGATemplates {
 			// ${y:U}" while definition is always "a op b".
 			TextUtilities.set(pattern, argPattern(sig, 0) + ' ' + pattern + ' ' + argPattern(sig, 1));
 			TextUtilities.set(definition, "a " + definition + " b");
-		} else if (CGAParser.tokenNames[53].equals(pattern.toString())) {
+		} else if (CGAParser.tokenNames[CGAParser.INDEX].equals(pattern.toString())) {
 			// Exactly two parameters gives one index inside the brackets; any other count takes
 			// the three-parameter form.
 			if (sig.getParamCount() == 2) {
@@ -180,10 +180,10 @@ public class CGATemplates {
 				TextUtilities.set(pattern, argPattern(sig, 0) + '[' + argPattern(sig, 1) + COMMA_SEP + argPattern(sig, 2) + ']');
 				TextUtilities.set(definition, sig.getParamName(0) + '[' + sig.getParamName(1) + COMMA_SEP + sig.getParamName(2) + ']');
 			}
-		} else if (CGAParser.tokenNames[5].equals(pattern.toString())) {
+		} else if (CGAParser.tokenNames[CGAParser.ARRAY].equals(pattern.toString())) {
 			TextUtilities.set(pattern, '[' + argPattern(sig, 0) + COMMA_SEP + argPattern(sig, 0) + ']');
 			TextUtilities.set(definition, '[' + sig.getParamName(0) + COMMA_SEP + sig.getParamName(0) + ']');
-		} else if (CGAParser.tokenNames[6].equals(pattern.toString())) {
+		} else if (CGAParser.tokenNames[CGAParser.SEQUENCE].equals(pattern.toString())) {
 			if (sig.getParamCount() == 2) {
 				TextUtilities.set(pattern, '[' + argPattern(sig, 0) + COLON_SEP + argPattern(sig, 1) + ']');
 				TextUtilities.set(definition, '[' + sig.getParamName(0) + COLON_SEP + sig.getParamName(1) + ']');
