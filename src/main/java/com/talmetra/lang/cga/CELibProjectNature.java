@@ -579,7 +579,7 @@ public class CELibProjectNature extends CEProjectNature {
     private static void installWebViewerFiles(final Bundle b, IProject project) throws CoreException, IOException {
         final IFolder dst = project.getFolder(WEBVIEWER_DST_PATH);
         WorkspaceResources.createFolder(dst);
-        for (@SuppressWarnings("unchecked") Enumeration<URL> en = (Enumeration<URL>) b.findEntries(WEBVIEWER_SRC_PATH, null, true); en.hasMoreElements();) {
+        for (Enumeration<URL> en = b.findEntries(WEBVIEWER_SRC_PATH, null, true); en.hasMoreElements();) {
             URL u = en.nextElement();
             String srcName = u.getPath();
             if (srcName.endsWith("/")) {
@@ -754,8 +754,7 @@ public class CELibProjectNature extends CEProjectNature {
     }
 
     public static IFile getMapFile(String name) {
-        IFile f = CEProjectFolders.resolveFile(CEFolder.MAPS, openAndgetCELibProject(), name, false);
-        return f;
+        return CEProjectFolders.resolveFile(CEFolder.MAPS, openAndgetCELibProject(), name, false);
     }
 
     public static XFile getDataFile(String name) {

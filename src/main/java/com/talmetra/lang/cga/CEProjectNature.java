@@ -176,7 +176,7 @@ public class CEProjectNature implements IProjectNature {
 				if (!project.hasNature(CE_NATURE)) {
 					// Inserted at index 0, which Eclipse treats as the project's primary nature.
 					description.setNatureIds(
-							(String[]) ArrayUtilities.insert(description.getNatureIds(),
+							ArrayUtilities.insert(description.getNatureIds(),
 									CE_NATURE, 0));
 					project.setDescription(description, mon);
 				}

@@ -51,6 +51,7 @@ import org.eclipse.core.filebuffers.ITextFileBufferManager;
 import org.eclipse.core.filebuffers.LocationKind;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.text.Document;
@@ -271,7 +272,7 @@ public final class CGABuildState implements ICGABuildState {
 		lastCompileTS= System.currentTimeMillis();
 
 		try {
-			cgaFile.deleteMarkers("com.talmetra.lang.cga.error", true, 0);
+			cgaFile.deleteMarkers("com.talmetra.lang.cga.error", true, IResource.DEPTH_ZERO);
 		} catch (Throwable t) {
 		}
 

@@ -6,7 +6,6 @@ import static com.talmetra.lang.cga.FunctionEvaluation.getResizedArray;
 import static com.talmetra.lang.cga.FunctionEvaluation.getValidIndex;
 import static com.talmetra.lang.cga.FunctionEvaluation.getValidMaxIndex;
 
-import com.esri.gc.Array;
 import com.esri.gc.BoolArray;
 import com.esri.gc.FloatArray;
 import com.esri.gc.ParamName;
@@ -322,7 +321,7 @@ public class CGAFunctionBuiltins {
     public static final BoolArray _$dot_lt(final FloatArray lhs, final FloatArray rhs) {
         // checkArrayDimensions runs first, so r can be indexed with l's length. The result's shape
         // follows lhs.
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final double l[] = lhs.getValues();
         final double r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -340,7 +339,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_lt(final StringArray lhs, final StringArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final String l[] = lhs.getValues();
         final String r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -369,7 +368,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_leq(final FloatArray lhs, final FloatArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final double l[] = lhs.getValues();
         final double r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -387,7 +386,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_leq(final StringArray lhs, final StringArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final String l[] = lhs.getValues();
         final String r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -413,7 +412,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_gt(final FloatArray lhs, final FloatArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final double l[] = lhs.getValues();
         final double r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -431,7 +430,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_gt(final StringArray lhs, final StringArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final String l[] = lhs.getValues();
         final String r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -457,7 +456,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_geq(final FloatArray lhs, final FloatArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final double l[] = lhs.getValues();
         final double r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -475,7 +474,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_geq(final StringArray lhs, final StringArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final String l[] = lhs.getValues();
         final String r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -504,7 +503,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_eq(final FloatArray lhs, final FloatArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final double l[] = lhs.getValues();
         final double r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -522,7 +521,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_eq(final BoolArray lhs, final BoolArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final boolean l[] = lhs.getValues();
         final boolean r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -540,7 +539,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_eq(final StringArray lhs, final StringArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final String l[] = lhs.getValues();
         final String r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -570,7 +569,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_neq(final FloatArray lhs, final FloatArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final double l[] = lhs.getValues();
         final double r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -591,7 +590,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_neq(final BoolArray lhs, final BoolArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final boolean l[] = lhs.getValues();
         final boolean r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -609,7 +608,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_neq(final StringArray lhs, final StringArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final String l[] = lhs.getValues();
         final String r[] = rhs.getValues();
         final boolean result[] = new boolean[l.length];
@@ -639,7 +638,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final FloatArray _$dot_add(final FloatArray lhs, final FloatArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final double l[] = lhs.getValues();
         final double r[] = rhs.getValues();
         final double result[] = new double[l.length];
@@ -668,7 +667,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final StringArray _$dot_add(final StringArray lhs, final BoolArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final String l[] = lhs.getValues();
         final boolean r[] = rhs.getValues();
         final String result[] = new String[l.length];
@@ -694,7 +693,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final StringArray _$dot_add(final StringArray lhs, final FloatArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final String l[] = lhs.getValues();
         final double r[] = rhs.getValues();
         final String result[] = new String[l.length];
@@ -720,7 +719,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final StringArray _$dot_add(final BoolArray lhs, final StringArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final boolean l[] = lhs.getValues();
         final String r[] = rhs.getValues();
         final String result[] = new String[l.length];
@@ -746,7 +745,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final StringArray _$dot_add(final FloatArray lhs, final StringArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final double l[] = lhs.getValues();
         final String r[] = rhs.getValues();
         final String result[] = new String[l.length];
@@ -772,7 +771,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final StringArray _$dot_add(final StringArray lhs, final StringArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final String l[] = lhs.getValues();
         final String r[] = rhs.getValues();
         final String result[] = new String[l.length];
@@ -816,7 +815,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final FloatArray _$dot_sub(final FloatArray lhs, final FloatArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final double l[] = lhs.getValues();
         final double r[] = rhs.getValues();
         final double result[] = new double[l.length];
@@ -838,7 +837,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final FloatArray _$dot_mul(final FloatArray lhs, final FloatArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final double l[] = lhs.getValues();
         final double r[] = rhs.getValues();
         final double result[] = new double[l.length];
@@ -867,7 +866,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final FloatArray _$dot_div(final FloatArray lhs, final FloatArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final double l[] = lhs.getValues();
         final double r[] = rhs.getValues();
         final double result[] = new double[l.length];
@@ -897,7 +896,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final FloatArray _$dot_rem(final FloatArray lhs, final FloatArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final double l[] = lhs.getValues();
         final double r[] = rhs.getValues();
         final double result[] = new double[l.length];
@@ -927,7 +926,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_and(final BoolArray lhs, final BoolArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final boolean left[] = lhs.getValues();
         final boolean right[] = rhs.getValues();
         final boolean result[] = new boolean[left.length];
@@ -949,7 +948,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final BoolArray _$dot_or(final BoolArray lhs, final BoolArray rhs) {
-        checkArrayDimensions((Array) lhs, (Array) rhs);
+        checkArrayDimensions(lhs, rhs);
         final boolean left[] = lhs.getValues();
         final boolean right[] = rhs.getValues();
         final boolean result[] = new boolean[left.length];
@@ -1316,7 +1315,7 @@ public class CGAFunctionBuiltins {
             @ParamName("value")
             final double x) {
         // Any non-zero value is true, including NaN and infinities. Only 0 and -0.0 are false.
-        if (((double)x) != 0)
+        if (x != 0)
             return true;
         return false;
     }
@@ -1342,7 +1341,7 @@ public class CGAFunctionBuiltins {
     }
 
     public static final double _$float(
-            final double x) { return (double)x; }
+            final double x) { return x; }
 
     /**
      * Text that cannot be parsed yields NaN instead of an exception. Catching Throwable also
@@ -1353,7 +1352,7 @@ public class CGAFunctionBuiltins {
     public static final double _$float(
             final String str) {
         try {
-            return (double)Double.parseDouble(str);
+            return Double.parseDouble(str);
         } catch (Throwable e) {
             return Double.NaN;
         }

@@ -11,7 +11,6 @@ import com.esri.lang.cga.backend.ByteCodeBackend;
 import com.talmetra.lang.cga.ast.CGATemplates;
 import com.talmetra.lang.cga.ast.SignatureEx;
 
-import java.util.Collection;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -175,8 +174,7 @@ public class CGAFunctionEnvironment extends com.esri.lang.cga.CGAFunctionEnviron
 	protected final static void addInstances(Definition def, CGAType type, SortedSet<Template> templates) {
 		for (DefinitionInstance instance : def.getInstances()) {
 			if (instance.getSignature().getReturnType() == type) {
-				Template template = CGATemplates.newTemplate(def.getCGAEnvironment(), instance.getSignature());
-				templates.add(template);
+				templates.add(CGATemplates.newTemplate(def.getCGAEnvironment(), instance.getSignature()));
 			}
 		}
 	}
@@ -194,8 +192,7 @@ public class CGAFunctionEnvironment extends com.esri.lang.cga.CGAFunctionEnviron
 		// Hidden signatures and non-functions are skipped, so they never appear as templates.
 		for (Signature sig : getBuiltins()) {
 			if (!sig.isHidden() && sig.isFunction() && sig.getReturnType() == type) {
-				Template template = CGATemplates.newTemplate(this, sig);
-				templates.add(template);
+				templates.add(CGATemplates.newTemplate(this, sig));
 			}
 		}
 	}
@@ -444,8 +441,7 @@ public class CGAFunctionEnvironment extends com.esri.lang.cga.CGAFunctionEnviron
 	 */
 	@Override
 	public Object[] getChildren(Object o) {
-		Collection<Definition> declaredDefinitions = getStyle("Default").getDeclaredDefinitions(25, 17);
-		return declaredDefinitions.toArray();
+		return getStyle("Default").getDeclaredDefinitions(25, 17).toArray();
 	}
 	
 	@Override

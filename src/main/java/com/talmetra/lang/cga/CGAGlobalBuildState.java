@@ -90,8 +90,7 @@ public final class CGAGlobalBuildState implements ICGABuildStateProvider, Runnab
     }
 
     public Set<XFile> getDependentFiles(final XFile root) {
-        final Set<XFile> result = new HashSet<>();
-        return addDependentFiles(root, result);
+        return addDependentFiles(root, new HashSet<>());
     }
 
     /**
@@ -226,7 +225,6 @@ public final class CGAGlobalBuildState implements ICGABuildStateProvider, Runnab
      */
     public void removeCompilerListener(final ICGACompilerListener listener) {
         CGABuildState[] buildStates;
-        CGABuildState[] states;
         int count;
         int i;
 
@@ -235,10 +233,9 @@ public final class CGAGlobalBuildState implements ICGABuildStateProvider, Runnab
             buildStates = file2state.values().toArray(new CGABuildState[file2state.size()]);
         }
 
-        states = buildStates;
         count = buildStates.length;
         for (i = 0; i < count; ++i) {
-            buildState = states[i];
+            buildState = buildStates[i];
             try {
                 buildState.lock();
                 buildState.removeCompilerListener(listener);
@@ -279,7 +276,7 @@ public final class CGAGlobalBuildState implements ICGABuildStateProvider, Runnab
      * and leaves the imports as they were.
      */
     public void updateImports(final XFile file) throws IOException, CGAException.IllegalType {
-        final CGABuildState buildState = getAndLockBuildState(file, 5000);
+        final CGABuildState buildState = getAndLockBuildState(file, CGABuildState.LOCK_TIMEOUT);
         if (buildState != null)
             try {
                 buildState.updateImports();
@@ -333,8 +330,7 @@ public final class CGAGlobalBuildState implements ICGABuildStateProvider, Runnab
                 if (toBuild != null)
                     for (final XFile file : toBuild) {
                         try {
-                            @SuppressWarnings("unchecked")
-                            final CGAEnvironment env = (CGAEnvironment) getCGAEnvironment(file);
+                            final CGAEnvironment env = getCGAEnvironment(file);
                             if (env != null)
                                 if (!env.getProblems().has(CGAProblem.ERROR)) {
                                     addDependentFiles(file, dependents);

@@ -157,14 +157,13 @@ public class NodeUtilities {
 		return buf.toString();
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static List<DefinitionInstance<?>> getLocalDefinitionsAnyInstances(
 			CGAFunctionEnvironment env) {
 		final List<DefinitionInstance<?>> defs = new ArrayList<DefinitionInstance<?>>();
 		for (Style st : env.getStyles()) {
 			// Forward definitions are skipped. Only one instance per definition is taken, and null
 			// instances are dropped.
-			for (Definition d : (List<Definition>) (List) st.getDeclaredDefinitions(16, 16)) {
+			for (Definition d : st.getDeclaredDefinitions(16, 16)) {
 				if (d.isForward())
 					continue;
 
@@ -180,7 +179,6 @@ public class NodeUtilities {
 	 * @param env
 	 * @return list of DefinitionInstances or Imports
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static List<CGANode> getLocalRootNodes(CGAFunctionEnvironment env) {
 		final List<CGANode> roots = new ArrayList<CGANode>();
 
@@ -188,7 +186,7 @@ public class NodeUtilities {
 		for (DefinitionInstance<?> i : getLocalDefinitionsAnyInstances(env))
 			roots.add(i);
 
-		for (Import imp : (List<Import>) (List) env.getLocalImports())
+		for (Import imp : env.getLocalImports())
 			roots.add(imp);
 
 		return roots;

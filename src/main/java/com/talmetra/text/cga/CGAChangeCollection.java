@@ -168,8 +168,7 @@ public class CGAChangeCollection {
 		try {
 			IProgressMonitor m = monitor != null ? monitor : new NullProgressMonitor();
 			if (!changes.isEmpty()) {
-				CompositeChange changes = getChanges();
-				changes.perform(m);
+				getChanges().perform(m);
 
 				IEditorPart currentEditor = WorkbenchUtilities.getActiveEditor();
 				// after performing change update semantic model

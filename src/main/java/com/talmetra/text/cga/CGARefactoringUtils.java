@@ -19,6 +19,7 @@ import org.corebounce.util.TextUtilities;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITypedRegion;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
+import org.eclipse.ltk.core.refactoring.RefactoringStatusEntry;
 import org.eclipse.search.ui.text.AbstractTextSearchResult;
 import org.eclipse.search.ui.text.Match;
 import org.eclipse.text.edits.DeleteEdit;
@@ -197,7 +198,7 @@ public class CGARefactoringUtils
 
   public static RefactoringStatus severe(RefactoringStatus status, Throwable t)
   {
-    status.addEntry(RefactoringStatus.ERROR, TextUtilities.toString(t), null, Activator.ID, -1);
+    status.addEntry(RefactoringStatus.ERROR, TextUtilities.toString(t), null, Activator.ID, RefactoringStatusEntry.NO_CODE);
     return status;
   }
 

@@ -62,8 +62,7 @@ public class Config implements ISWTInitializer {
       @SuppressWarnings("unchecked")
       Class<? extends SourceViewerConfiguration> cls = (Class<? extends SourceViewerConfiguration>) cl.loadClass(classname);
       Constructor<? extends SourceViewerConfiguration> ctor = cls.getConstructor(ICGAEditor.class, IPreferenceStore.class);
-      SourceViewerConfiguration config = ctor.newInstance(editor, store);
-      return config;
+      return ctor.newInstance(editor, store);
     } catch (Throwable e) {
       // Returns null on any failure, so callers must handle a missing configuration.
       log.severe("Can't initialize CGAConfiguration - PLEASE REPORT", e);

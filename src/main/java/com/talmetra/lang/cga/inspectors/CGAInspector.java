@@ -96,7 +96,7 @@ public class CGAInspector extends AbstractInspector<CGAEnvironment> implements
 
 	@Override
 	public CGAEnvironment loadFrom(File file) throws IOException {
-		return (CGAEnvironment) CGAGlobalBuildState.getDefault().getCGAEnvironment(
+		return CGAGlobalBuildState.getDefault().getCGAEnvironment(
 				XFile.get(file));
 	}
 

@@ -60,7 +60,7 @@ public class CGASearchQuery<T> implements ISearchQuery {
 	@Override
 	public IStatus run(IProgressMonitor monitor)
 			throws OperationCanceledException {
-		CGASearchResult result = (CGASearchResult) getSearchResult();
+		CGASearchResult result = getSearchResult();
 		// The single result object is reused, so clearing it stops reruns from piling up matches.
 		result.removeAll();
 

@@ -34,7 +34,6 @@ import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.navigator.CommonDragAdapter;
 import org.eclipse.ui.navigator.INavigatorContentService;
@@ -175,9 +174,9 @@ public class CGASearchResultPage extends AbstractTextSearchViewPage implements I
 		if( editor!=null ) {
 			IWorkbenchPage page= editor.getSite().getPage();
 			if( activate )
-				page.activate((IWorkbenchPart)editor);
+				page.activate(editor);
 			else
-				page.bringToTop((IWorkbenchPart)editor);
+				page.bringToTop(editor);
 		}
 	}
 

@@ -130,8 +130,7 @@ public class FileLabelProvider extends LabelProvider implements DelegatingStyled
 		if (!(element instanceof IResource)) {
 			return null;
 		}
-		IResource resource= (IResource) element;
-		return labelProvider.getImage(resource);
+		return labelProvider.getImage(element);
 	}
 	
 	/*

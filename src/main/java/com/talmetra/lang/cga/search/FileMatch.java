@@ -32,10 +32,9 @@ public class FileMatch extends Match {
 		Collection<FileMatch> m= new ArrayList<FileMatch>();
 		Match[] list= result.getMatches( region.getIFile() );
 		for( int i = 0; i < list.length; i++ ) {
-			Match mi = list[i];
 			// Every match of the file is assumed to be a FileMatch; any other Match type throws
 			// ClassCastException.
-			FileMatch fm = (FileMatch)mi;
+			FileMatch fm = (FileMatch)list[i];
 			// Compares by identity: only matches created for this very region instance are
 			// included.
 			if( fm.getCGARegion() == region )
@@ -52,8 +51,7 @@ public class FileMatch extends Match {
 		int c= 0;
 		Match[] list= input.getMatches( cgaRegion.getIFile() );
 		for( int i = 0; i < list.length; i++ ) {
-			Match mi = list[i];
-			FileMatch fm = (FileMatch)mi;
+			FileMatch fm = (FileMatch)list[i];
 			if( fm.getCGARegion() == cgaRegion ) {
 				c++;
 			}

@@ -82,8 +82,7 @@ public class FileTreeContentProvider implements ITreeContentProvider, ICGASearch
 			for (int j= 0; j < matches.length; j++) {
 				// Every match is cast to FileMatch, and the tree grows from its region, not from
 				// the match itself.
-				Object root= ((FileMatch)(matches[j])).getCGARegion();
-				insert(root, false);
+				insert(((FileMatch)(matches[j])).getCGARegion(), false);
 			}
 		}
 	}
@@ -244,8 +243,7 @@ public class FileTreeContentProvider implements ITreeContentProvider, ICGASearch
 			return null;
 		}
 		if (element instanceof IResource) {
-			IResource parent= ((IResource)element).getParent();
-			return parent;
+			return ((IResource)element).getParent();
 		} else if (element instanceof CGARegion) {
 			return ((CGARegion)element).getIFile();
 		} else if (element instanceof FileMatch) {
