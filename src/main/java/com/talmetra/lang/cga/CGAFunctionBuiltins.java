@@ -1955,9 +1955,9 @@ public class CGAFunctionBuiltins {
         if (valuesLength == 1)
             return FloatArray.DEFAULT_ELEMENT_ARRAY;
 
-        final Integer[] index_unboxed = new Integer[valuesLength];
+        final Integer[] boxedIndex = new Integer[valuesLength];
         for (int i = 0; i < valuesLength; i++) {
-            index_unboxed[i] = i;
+            boxedIndex[i] = i;
         }
         final int cols = array.getDim(1);
         if (cols > 1) {
@@ -1965,12 +1965,12 @@ public class CGAFunctionBuiltins {
             for (int i = 0; i < valuesLength; i+= cols) {
                 // Arrays.sort on objects is stable, so equal values keep their original order. The
                 // ordering itself comes from NumberUtilities.compareNoSignBit.
-                Arrays.sort(index_unboxed, i, i+cols, (i0, i1) -> NumberUtilities.compareNoSignBit(values[i0], values[i1]));
+                Arrays.sort(boxedIndex, i, i+cols, (i0, i1) -> NumberUtilities.compareNoSignBit(values[i0], values[i1]));
             }
         }
         final double index[] = new double[valuesLength];
         for (int i = 0; i < valuesLength; i++) {
-            index[i] = index_unboxed[i];
+            index[i] = boxedIndex[i];
         }
         return new FloatArray(index, array.getDim(0));
     }
@@ -1987,21 +1987,21 @@ public class CGAFunctionBuiltins {
         if (valuesLength == 1)
             return FloatArray.DEFAULT_ELEMENT_ARRAY;
 
-        final Integer[] index_unboxed = new Integer[valuesLength];
+        final Integer[] boxedIndex = new Integer[valuesLength];
         for (int i = 0; i < valuesLength; i++) {
-            index_unboxed[i] = i;
+            boxedIndex[i] = i;
         }
         final int cols = array.getDim(1);
         if (cols > 1) {
             for (int i = 0; i < valuesLength; i+= cols) {
                 // String rows are ordered by compareTo, which is case-sensitive. The sort is
                 // stable for equal strings.
-                Arrays.sort(index_unboxed, i, i+cols, (i0, i1) -> values[i0].compareTo(values[i1]));
+                Arrays.sort(boxedIndex, i, i+cols, (i0, i1) -> values[i0].compareTo(values[i1]));
             }
         }
         final double index[] = new double[valuesLength];
         for (int i = 0; i < valuesLength; i++) {
-            index[i] = index_unboxed[i];
+            index[i] = boxedIndex[i];
         }
         return new FloatArray(index, array.getDim(0));
     }
@@ -2020,15 +2020,15 @@ public class CGAFunctionBuiltins {
         if (rows == 1)
             return FloatArray.DEFAULT_ELEMENT_ARRAY;
 
-        final Integer[] index_unboxed = new Integer[rows];
+        final Integer[] boxedIndex = new Integer[rows];
         for (int i = 0; i < rows; ++i) {
-            index_unboxed[i] = i;
+            boxedIndex[i] = i;
         }
 
         final int cols = array.getDim(1);
         final double[] values = array.getValues();
         // rows are compared lexicographically
-        Arrays.sort(index_unboxed, 0, rows, (i0, i1) -> {
+        Arrays.sort(boxedIndex, 0, rows, (i0, i1) -> {
             // Row i starts at offset i*cols in the row-major values.
             int o0 = i0*cols;
             int o1 = i1*cols;
@@ -2044,7 +2044,7 @@ public class CGAFunctionBuiltins {
 
         final double index[] = new double[rows];
         for (int r = 0; r < rows; ++r) {
-            index[r] = index_unboxed[r];
+            index[r] = boxedIndex[r];
         }
         return new FloatArray(index, 1);
     }
@@ -2061,14 +2061,14 @@ public class CGAFunctionBuiltins {
         if (rows == 1)
             return FloatArray.DEFAULT_ELEMENT_ARRAY;
 
-        final Integer[] index_unboxed = new Integer[rows];
+        final Integer[] boxedIndex = new Integer[rows];
         for (int i = 0; i < rows; ++i) {
-            index_unboxed[i] = i;
+            boxedIndex[i] = i;
         }
 
         final int cols = array.getDim(1);
         final String[] values = array.getValues();
-        Arrays.sort(index_unboxed, 0, rows, (i0, i1) -> {
+        Arrays.sort(boxedIndex, 0, rows, (i0, i1) -> {
             int o0 = i0*cols;
             int o1 = i1*cols;
             for (int i = 0; i < cols; i++) {
@@ -2081,7 +2081,7 @@ public class CGAFunctionBuiltins {
 
         final double index[] = new double[rows];
         for (int r = 0; r < rows; ++r) {
-            index[r] = index_unboxed[r];
+            index[r] = boxedIndex[r];
         }
         return new FloatArray(index, 1);
     }
@@ -2091,34 +2091,33 @@ public class CGAFunctionBuiltins {
     public static FloatArray transpose(
             @ParamName("array")
             final FloatArray array) {
-        // Swaps rows and columns. Despite the local names, getDim(0) is the source row count and
-        // getDim(1) the source column count.
+        // Swaps rows and columns.
         final double[] values = array.getValues();
         // An array with zero or one element is returned as the same instance, not as a copy.
         if (values.length <= 1)
             return array;
-        final int cols1 = array.getDim(0);
-        final int rows1 = values.length;
+        final int rows = array.getDim(0);
+        final int size = values.length;
         // When every row holds one element, the values are already in transposed order, so only
         // the shape changes, to one row. The clone keeps the result from sharing its backing array
         // with the input.
-        if (cols1 == rows1)
+        if (rows == size)
             return new FloatArray(values.clone(), 1);
         // A single row becomes a column with one element per row, again by reshaping a copy.
-        if (cols1 == 1)
-            return new FloatArray(values.clone(), rows1);
+        if (rows == 1)
+            return new FloatArray(values.clone(), size);
         final double[] transpose = new double[values.length];
-        final int rows2 = array.getDim(1);
+        final int cols = array.getDim(1);
         // i walks the source in row-major order. Source row r, column c lands at row c, column r
         // of the result, whose width is the source row count. For example, 2x3 [a b c; d e f]
         // becomes 3x2 [a d; b e; c f]; c moves from source index 2 to 2*2+0 = 4.
-        for (int i = 0, r = 0; r < cols1; ++r) {
-            for (int c = 0; c < rows2; ++c, ++i) {
-                transpose[c*cols1+r] = values[i];
+        for (int i = 0, r = 0; r < rows; ++r) {
+            for (int c = 0; c < cols; ++c, ++i) {
+                transpose[c*rows+r] = values[i];
             }
         }
         // The result has as many rows as the source had columns.
-        return new FloatArray(transpose, rows2);
+        return new FloatArray(transpose, cols);
     }
 
     // BoolArray transpose(array)
@@ -2130,20 +2129,20 @@ public class CGAFunctionBuiltins {
         final boolean[] values = array.getValues();
         if (values.length <= 1)
             return array;
-        final int cols1 = array.getDim(0);
-        final int rows1 = values.length;
-        if (cols1 == rows1)
+        final int rows = array.getDim(0);
+        final int size = values.length;
+        if (rows == size)
             return new BoolArray(values.clone(), 1);
-        if (cols1 == 1)
-            return new BoolArray(values.clone(), rows1);
+        if (rows == 1)
+            return new BoolArray(values.clone(), size);
         final boolean[] transpose = new boolean[values.length];
-        final int rows2 = array.getDim(1);
-        for (int i = 0, r = 0; r < cols1; ++r) {
-            for (int c = 0; c < rows2; ++c, ++i) {
-                transpose[c*cols1+r] = values[i];
+        final int cols = array.getDim(1);
+        for (int i = 0, r = 0; r < rows; ++r) {
+            for (int c = 0; c < cols; ++c, ++i) {
+                transpose[c*rows+r] = values[i];
             }
         }
-        return new BoolArray(transpose, rows2);
+        return new BoolArray(transpose, cols);
     }
 
     // StringArray transpose(array)
@@ -2155,20 +2154,20 @@ public class CGAFunctionBuiltins {
         final String[] values = array.getValues();
         if (values.length <= 1)
             return array;
-        final int cols1 = array.getDim(0);
-        final int rows1 = values.length;
-        if (cols1 == rows1)
+        final int rows = array.getDim(0);
+        final int size = values.length;
+        if (rows == size)
             return new StringArray(values.clone(), 1);
-        if (cols1 == 1)
-            return new StringArray(values.clone(), rows1);
+        if (rows == 1)
+            return new StringArray(values.clone(), size);
         final String[] transpose = new String[values.length];
-        final int rows2 = array.getDim(1);
-        for (int i = 0, r = 0; r < cols1; ++r) {
-            for (int c = 0; c < rows2; ++c, ++i) {
-                transpose[c*cols1+r] = values[i];
+        final int cols = array.getDim(1);
+        for (int i = 0, r = 0; r < rows; ++r) {
+            for (int c = 0; c < cols; ++c, ++i) {
+                transpose[c*rows+r] = values[i];
             }
         }
-        return new StringArray(transpose, rows2);
+        return new StringArray(transpose, cols);
     }
 
     @Path("Array")
@@ -2764,16 +2763,16 @@ public class CGAFunctionBuiltins {
             final @ParamName("value")
             boolean value)
     {
-        final double values[] = indices.getValues();
+        final double indexValues[] = indices.getValues();
         // The array is resized once, for the largest valid index, before any write. Entries that
         // getValidIndex rejects are then skipped one by one. If no entry is valid, the array comes
         // back unchanged. Duplicate indices are written in order, so the last one wins.
-        final Integer maxIndex = getValidMaxIndex(values);
+        final Integer maxIndex = getValidMaxIndex(indexValues);
         if (maxIndex == null)
             return array;
         final BoolArray result = getResizedArray(array, maxIndex);
         final boolean resultValues[] = result.getValues();
-        for (final double d : values) {
+        for (final double d : indexValues) {
             final Integer ind = getValidIndex(d);
             if (ind == null) continue;
             resultValues[ind] = value;
@@ -2791,20 +2790,20 @@ public class CGAFunctionBuiltins {
             final @ParamName("values")
             BoolArray values)
     {
-        final double vals[] = indices.getValues();
+        final double indexValues[] = indices.getValues();
         final boolean newValues[] = values.getValues();
         // The sizes are checked before anything is resized. Pairing is by position: indices[i]
         // receives values[i]. If the same index appears twice, the later value wins.
-        if (vals.length != newValues.length)
-            throw new UnsupportedOperationException("Array sizes do not match: " + vals.length + " vs. " + newValues.length);
+        if (indexValues.length != newValues.length)
+            throw new UnsupportedOperationException("Array sizes do not match: " + indexValues.length + " vs. " + newValues.length);
 
-        final Integer maxIndex = getValidMaxIndex(vals);
+        final Integer maxIndex = getValidMaxIndex(indexValues);
         if (maxIndex == null)
             return array;
         final BoolArray result = getResizedArray(array, maxIndex);
         final boolean resultValues[] = result.getValues();
-        for (int i = 0; i < vals.length; ++i) {
-            final Integer ind = getValidIndex(vals[i]);
+        for (int i = 0; i < indexValues.length; ++i) {
+            final Integer ind = getValidIndex(indexValues[i]);
             if (ind == null) continue;
             resultValues[ind] = newValues[i];
         }
@@ -3041,13 +3040,13 @@ public class CGAFunctionBuiltins {
     {
         // Same rules as the BoolArray overload with an index list: one resize up front, invalid
         // entries skipped, last duplicate wins.
-        final double values[] = indices.getValues();
-        final Integer maxIndex = getValidMaxIndex(values);
+        final double indexValues[] = indices.getValues();
+        final Integer maxIndex = getValidMaxIndex(indexValues);
         if (maxIndex == null)
             return array;
         final FloatArray result = getResizedArray(array, maxIndex);
         final double resultValues[] = result.getValues();
-        for (final double d : values) {
+        for (final double d : indexValues) {
             final Integer ind = getValidIndex(d);
             if (ind == null) continue;
             resultValues[ind] = value;
@@ -3065,19 +3064,19 @@ public class CGAFunctionBuiltins {
             final @ParamName("values")
             FloatArray values)
     {
-        final double vals[] = indices.getValues();
+        final double indexValues[] = indices.getValues();
         final double newValues[] = values.getValues();
-        if (vals.length != newValues.length)
-            throw new UnsupportedOperationException("Array sizes do not match: " + vals.length + " vs. " + newValues.length);
+        if (indexValues.length != newValues.length)
+            throw new UnsupportedOperationException("Array sizes do not match: " + indexValues.length + " vs. " + newValues.length);
 
-        final Integer maxIndex = getValidMaxIndex(vals);
+        final Integer maxIndex = getValidMaxIndex(indexValues);
         if (maxIndex == null)
             return array;
         final FloatArray result = getResizedArray(array, maxIndex);
         final int rows = result.getDim(0);
         final double resultValues[] = result.getValues();
-        for (int i = 0; i < vals.length; ++i) {
-            final Integer ind = getValidIndex(vals[i]);
+        for (int i = 0; i < indexValues.length; ++i) {
+            final Integer ind = getValidIndex(indexValues[i]);
             if (ind == null) continue;
             resultValues[ind] = newValues[i];
         }
@@ -3303,13 +3302,13 @@ public class CGAFunctionBuiltins {
     {
         // Same rules as the BoolArray overload with an index list: one resize up front, invalid
         // entries skipped, last duplicate wins.
-        final double values[] = indices.getValues();
-        final Integer maxIndex = getValidMaxIndex(values);
+        final double indexValues[] = indices.getValues();
+        final Integer maxIndex = getValidMaxIndex(indexValues);
         if (maxIndex == null)
             return array;
         final StringArray result = getResizedArray(array, maxIndex);
         final String resultValues[] = result.getValues();
-        for (final double d : values) {
+        for (final double d : indexValues) {
             final Integer ind = getValidIndex(d);
             if (ind == null) continue;
             resultValues[ind] = value;
@@ -3327,18 +3326,18 @@ public class CGAFunctionBuiltins {
             final @ParamName("values")
             StringArray values)
     {
-        final double vals[] = indices.getValues();
+        final double indexValues[] = indices.getValues();
         final String newValues[] = values.getValues();
-        if (vals.length != newValues.length)
-            throw new UnsupportedOperationException("Array sizes do not match: " + vals.length + " vs. " + newValues.length);
+        if (indexValues.length != newValues.length)
+            throw new UnsupportedOperationException("Array sizes do not match: " + indexValues.length + " vs. " + newValues.length);
 
-        final Integer maxIndex = getValidMaxIndex(vals);
+        final Integer maxIndex = getValidMaxIndex(indexValues);
         if (maxIndex == null)
             return array;
         final StringArray result = getResizedArray(array, maxIndex);
         final String resultValues[] = result.getValues();
-        for (int i = 0; i < vals.length; ++i) {
-            final Integer ind = getValidIndex(vals[i]);
+        for (int i = 0; i < indexValues.length; ++i) {
+            final Integer ind = getValidIndex(indexValues[i]);
             if (ind == null) continue;
             resultValues[ind] = newValues[i];
         }

@@ -270,16 +270,16 @@ public abstract class FunctionEvaluation {
      */
     public static Integer getValidMaxIndex(final double[] indexes) {
         Integer max = 0;
-        boolean status = false;
+        boolean found = false;
         for (final double rawIndex : indexes) {
             final Integer index = getValidIndex(rawIndex);
             if (index != null) {
-                status = true;
+                found = true;
                 if (index > max)
                     max = index;
             }
         }
-        return status ? max : null;
+        return found ? max : null;
     }
 
     /**
