@@ -100,11 +100,11 @@ public class CGAChangeCollection {
 	 * while a new one at 5..30 replaces it.
 	 */
 	private static void addOrMergeChild(final TextEdit edit, final TextEdit child) {
-		for (TextEdit co : edit.getChildren()) {
-			if (contains(co.getRegion(), child.getRegion())) {
+		for (TextEdit existing : edit.getChildren()) {
+			if (contains(existing.getRegion(), child.getRegion())) {
 				return;
-			} else if (contains(child.getRegion(), co.getRegion())) {
-				edit.removeChild(co);
+			} else if (contains(child.getRegion(), existing.getRegion())) {
+				edit.removeChild(existing);
 			}
 		}
 		edit.addChild(child);

@@ -15,15 +15,15 @@ public class CGADoubleClickStrategy implements ITextDoubleClickStrategy {
 
 	protected ITextViewer fText;
 
-	public void doubleClicked(final ITextViewer part) {
+	public void doubleClicked(final ITextViewer viewer) {
 
 		// The caret is the start of the current selection. A negative value means there is no
 		// position.
-		int pos = part.getSelectedRange().x;
+		int pos = viewer.getSelectedRange().x;
 		if (pos < 0) {
 			return;
 		}
-		fText = part;
+		fText = viewer;
 		selectWord(pos);
 	}
 

@@ -80,8 +80,8 @@ public class CGAEditorContributor extends BasicTextEditorActionContributor {
 					IMarker marker = ((MarkerAnnotation) annotation).getMarker();
 					// Markers whose attributes cannot be read or cast are skipped.
 					try {
-						Integer v = (Integer) marker.getAttribute(IMarker.LINE_NUMBER);
-						if (v != null && v.equals(line)) {
+						Integer markerLine = (Integer) marker.getAttribute(IMarker.LINE_NUMBER);
+						if (markerLine != null && markerLine.equals(line)) {
 							if (result.length() > 0) {
 								result.append('\n');
 							}

@@ -130,8 +130,8 @@ public class CGARefactoringUtils
   public static ReplaceEdit replace(ICGANode node, Context before, String text, Context after)
   {
     CGAFunctionEnvironment env = (CGAFunctionEnvironment)node.getCGAEnvironment();
-    IDocument documet = env.getDocument();
-    text = ensureContext(documet, node.getRegion(), before, text, after);
+    IDocument document = env.getDocument();
+    text = ensureContext(document, node.getRegion(), before, text, after);
     return new ReplaceEdit(node.getRegion().getStart(), node.getRegion().getLength(), text);
   }
 
@@ -142,8 +142,8 @@ public class CGARefactoringUtils
   {
     try {
       CGAFunctionEnvironment env = (CGAFunctionEnvironment)referent.getCGAEnvironment();
-      IDocument documet = env.getDocument();
-      text = ensureContext(documet, referent.getRegion(), before, text, after);
+      IDocument document = env.getDocument();
+      text = ensureContext(document, referent.getRegion(), before, text, after);
       return new ReplaceEdit(referent.getRegion().getStart(), referent.getRegion().getLength(), text);
     }
     catch (Throwable t)
@@ -169,11 +169,11 @@ public class CGARefactoringUtils
    */
   public static TextEdit replaceFull(ICGANode node, Context before, String text, Context after)
   {
-    IDocument documet = node.getDocument();
-    text = ensureContext(documet, node.getFullRegion(), before, text, after);
+    IDocument document = node.getDocument();
+    text = ensureContext(document, node.getFullRegion(), before, text, after);
     // Clamps the length so the edit never runs past the document end. For example, length 100,
     // start 90 and full length 15 gives 10.
-    int len = Math.min(documet.getLength()-node.getFullRegion().getStart(), node.getFullRegion().getLength());
+    int len = Math.min(document.getLength()-node.getFullRegion().getStart(), node.getFullRegion().getLength());
     // A zero-length full region becomes a plain insert.
     return (node.getFullRegion().getLength() == 0)
         ? new InsertEdit(node.getFullRegion().getStart(), text)

@@ -54,10 +54,10 @@ public class CGASearch implements ISingleton {
 	/**
 	 * Created eagerly when the class loads, and shared by all searches.
 	 */
-	private static CGASearch cgaSerach = new CGASearch();
+	private static CGASearch cgaSearch = new CGASearch();
 
 	public static CGASearch getDefault() {
-		return cgaSerach;
+		return cgaSearch;
 	}
 
 	/**
@@ -195,8 +195,8 @@ public class CGASearch implements ISingleton {
 			}
 		}
 		/* Collect dependent annotated attributes */
-		for (CGAFunctionEnvironment dependentEnvironmnet : dependentEnvironments) {
-			for (Style style : dependentEnvironmnet.getStyles()) {
+		for (CGAFunctionEnvironment dependentEnvironment : dependentEnvironments) {
+			for (Style style : dependentEnvironment.getStyles()) {
 				for (Definition definition : (List<Definition>) style
 						.getDeclaredDefinitions(31, 21)) {
 					DefinitionInstance instance = definition.getAnyInstance();
@@ -211,7 +211,7 @@ public class CGASearch implements ISingleton {
 							// file, and it is stored as "colors". Names without a dot are ignored.
 							int i = enumRange.valuesAttr.lastIndexOf(CGACommon.DOT);
 							if (i >= 0) {
-								Import _import = dependentEnvironmnet
+								Import _import = dependentEnvironment
 										.getImport(enumRange.valuesAttr
 												.substring(0, i));
 								if (_import != null && _import.getDefiningFile() == environment.getCompilationUnit().getFile()) {

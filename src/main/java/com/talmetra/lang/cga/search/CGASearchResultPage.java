@@ -118,10 +118,10 @@ public class CGASearchResultPage extends AbstractTextSearchViewPage implements I
 		viewer.setUseHashlookup(true);
 		// Table labels follow currentSortOrder. The comparator uses the inner provider so
 		// decorations never change the order.
-		FileLabelProvider innerContentProvider= new FileLabelProvider(this, currentSortOrder);
-		viewer.setLabelProvider(new DecoratingFileSearchLabelProvider(innerContentProvider));
+		FileLabelProvider innerLabelProvider= new FileLabelProvider(this, currentSortOrder);
+		viewer.setLabelProvider(new DecoratingFileSearchLabelProvider(innerLabelProvider));
 		viewer.setContentProvider(new FileTableContentProvider(this));
-		viewer.setComparator(new DecoratorIgnoringViewerSorter(innerContentProvider));
+		viewer.setComparator(new DecoratorIgnoringViewerSorter(innerLabelProvider));
 		// Cached for elementsChanged and clear; stays null until a viewer has been configured.
 		contentProvider= (ICGASearchContentProvider) viewer.getContentProvider();
 		addDragAdapters(viewer);

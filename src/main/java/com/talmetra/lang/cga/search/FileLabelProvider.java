@@ -95,14 +95,14 @@ public class FileLabelProvider extends LabelProvider implements DelegatingStyled
 		String src= cgar.getBuildState().getCGASourceCode();
 		// The line prefix is one-based: a region on zero-based line 4 shows "5:".
 		StyledString result= new StyledString(Integer.toString(cgar.getLineZeroBased()+1)+":", StyledString.QUALIFIER_STYLER);
-		int e = cgar.getLineEnd();
+		int lineEnd = cgar.getLineEnd();
 		// The highlight is clamped to the line end, so a match spanning lines highlights only its
 		// first line. With the line ending at 30 and a match of 25 to 40, characters 25 to 30 are
 		// highlighted.
-		int m = Math.min(e,cgar.getEnd());
+		int highlightEnd = Math.min(lineEnd,cgar.getEnd());
 		result.append(src.substring(cgar.getLineStart(), cgar.getStart()));
-		result.append(src.substring(cgar.getStart(), m), DecoratingFileSearchLabelProvider.HIGHLIGHT_STYLE);
-		result.append(src.substring(m, e));
+		result.append(src.substring(cgar.getStart(), highlightEnd), DecoratingFileSearchLabelProvider.HIGHLIGHT_STYLE);
+		result.append(src.substring(highlightEnd, lineEnd));
 		return result;
 	}
 	
