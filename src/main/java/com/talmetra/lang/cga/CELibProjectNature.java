@@ -361,7 +361,7 @@ public class CELibProjectNature extends CEProjectNature {
 
             // If the rules folder is missing, findMember gives null and the loop fails into the
             // catch below, which logs it.
-            IContainer cont = (IContainer) CELibProjectNature.openAndgetCELibProject().findMember(CEFolder.RULES.toString());
+            IContainer cont = (IContainer) CELibProjectNature.openAndGetCELibProject().findMember(CEFolder.RULES.toString());
 
             for (IResource r : cont.members()) {
                 if (TextUtilities.hasFileExtension(r.getName(), "cga")) {
@@ -380,10 +380,10 @@ public class CELibProjectNature extends CEProjectNature {
      */
     private static void installCELibFilesFrom(Bundle bundle, String rules) {
 
-        Enumeration<?> en2 = bundle.getEntryPaths(rules);
+        Enumeration<?> entryPaths = bundle.getEntryPaths(rules);
 
-        while (en2.hasMoreElements()) {
-            String path = (String) en2.nextElement();
+        while (entryPaths.hasMoreElements()) {
+            String path = (String) entryPaths.nextElement();
             // Entries ending in "/" are folders and are skipped.
             if (!path.endsWith("/")) {
                 /**
@@ -549,8 +549,8 @@ public class CELibProjectNature extends CEProjectNature {
             IFolder webViewerFolder = project.getFolder(WEBVIEWER_DST_PATH);
             if (webViewerFolder.exists()) {
                 // the marker file for the current version does not exist
-                IFile test = webViewerFolder.getFile(Version.getMajorMinorVersionString());
-                if (!test.exists()) {
+                IFile versionMarker = webViewerFolder.getFile(Version.getMajorMinorVersionString());
+                if (!versionMarker.exists()) {
                     /**
                      * No file exists with the proper version number, so the
                      * existing folder is renamed and the files are installed
@@ -748,17 +748,17 @@ public class CELibProjectNature extends CEProjectNature {
      */
     public static XFile getCELibRuleFile(String name) {
         // Opens ce.lib as a side effect, since the file is resolved through
-        // openAndgetCELibProject.
-        IFile f = CEProjectFolders.resolveFile(CEFolder.RULES, openAndgetCELibProject(), name, false);
+        // openAndGetCELibProject.
+        IFile f = CEProjectFolders.resolveFile(CEFolder.RULES, openAndGetCELibProject(), name, false);
         return XFile.get(f);
     }
 
     public static IFile getMapFile(String name) {
-        return CEProjectFolders.resolveFile(CEFolder.MAPS, openAndgetCELibProject(), name, false);
+        return CEProjectFolders.resolveFile(CEFolder.MAPS, openAndGetCELibProject(), name, false);
     }
 
     public static XFile getDataFile(String name) {
-        IFile f = CEProjectFolders.resolveFile(CEFolder.DATA, openAndgetCELibProject(), name, false);
+        IFile f = CEProjectFolders.resolveFile(CEFolder.DATA, openAndGetCELibProject(), name, false);
         return XFile.get(f);
     }
 
@@ -767,7 +767,7 @@ public class CELibProjectNature extends CEProjectNature {
      *
      * @return the CE lib project.
      */
-    private static IProject openAndgetCELibProject() {
+    private static IProject openAndGetCELibProject() {
         IProject project = WorkspaceResources.getWorkspaceRoot().getProject("ce.lib");
         try {
             // An open failure is only logged, and the closed project handle is still returned.

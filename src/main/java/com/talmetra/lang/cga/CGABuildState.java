@@ -120,7 +120,7 @@ public final class CGABuildState implements ICGABuildState {
 
 	final static LinkedBlockingQueue<CGABuildState> compiled= new LinkedBlockingQueue<CGABuildState>();
 
-	private static final SWTAsyncExecOnce fireCompiled= new CompiledNotifier();
+	private static final SWTAsyncExecOnce compiledNotifier= new CompiledNotifier();
 
 	private final ReentrantLock lock= new ReentrantLock();
 
@@ -217,15 +217,15 @@ public final class CGABuildState implements ICGABuildState {
 		}
 	}
 
-	CompilationResult compile(String r) throws IOException {
-		assert r != null;
+	CompilationResult compile(String source) throws IOException {
+		assert source != null;
 
 		// Reuses the cached result only when it is still valid and the source text is unchanged. A
 		// copy is returned so callers changing its fields leave the cache intact.
-		if (lastResult.isValid(cgaFile, this) && r.equals(cga))
+		if (lastResult.isValid(cgaFile, this) && source.equals(cga))
 			return new CompilationResult(lastResult);
 
-		return compileInternal(r);
+		return compileInternal(source);
 	}
 
 	private void collectImports(Set<XFile> collection) throws IOException {
@@ -353,7 +353,7 @@ public final class CGABuildState implements ICGABuildState {
 
 				successfulCompileTS= System.currentTimeMillis();
 
-				fireCompiled.asyncExec();
+				compiledNotifier.asyncExec();
 
 				directImports= new ArrayList<XFile>();
 
@@ -393,10 +393,10 @@ public final class CGABuildState implements ICGABuildState {
 			cgbFile.getParentFile().mkdirs();
 
 			try {
-				final IProject pe= cgbFile.getProject();
+				final IProject project= cgbFile.getProject();
 
-				if (pe != null)
-					WorkspaceResources.refresh(pe, Exec.SYNC);
+				if (project != null)
+					WorkspaceResources.refresh(project, Exec.SYNC);
 			} catch (Throwable ignore) {
 			}
 		}
@@ -407,13 +407,13 @@ public final class CGABuildState implements ICGABuildState {
 	/**
 	 * Replaces the last rules folder segment of the path by the bin folder.
 	 */
-	private static String patchPath(String path, final String sl) {
-		final String rules= sl + CEFolder.RULES + sl;
+	private static String patchPath(String path, final String separator) {
+		final String rules= separator + CEFolder.RULES + separator;
 
 		// Only the last rules segment is replaced, so an outer folder of the same name is kept.
 		final int i= path.lastIndexOf(rules);
 		if (i >= 0)
-			path= path.substring(0, i) + sl + CEFolder.BIN + sl + path.substring(i + rules.length());
+			path= path.substring(0, i) + separator + CEFolder.BIN + separator + path.substring(i + rules.length());
 
 		return path;
 	}
@@ -510,11 +510,11 @@ public final class CGABuildState implements ICGABuildState {
 		return lastModified != cgaFile.lastModified();
 	}
 
-	CompilationResult getCompilation(String r) throws IOException {
-		if (r == null)
-			r= getCGASourceCode();
+	CompilationResult getCompilation(String source) throws IOException {
+		if (source == null)
+			source= getCGASourceCode();
 
-		return compile(r);
+		return compile(source);
 	}
 
 	boolean hasEnvironment() {
@@ -557,9 +557,9 @@ public final class CGABuildState implements ICGABuildState {
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof CGABuildState) {
-			final CGABuildState cga= (CGABuildState) obj;
+			final CGABuildState other= (CGABuildState) obj;
 
-			if (Objects.equals(cgaFile, cga.cgaFile))
+			if (Objects.equals(cgaFile, other.cgaFile))
 				return true;
 		}
 
@@ -602,43 +602,43 @@ public final class CGABuildState implements ICGABuildState {
 
 			final Set<XFile> out= new HashSet<XFile>();
 
-			for (CGABuildState i : CGAGlobalBuildState.getDefault().getAllBuildStates())
-				if (i.tryLock(LOCK_TIMEOUT))
+			for (CGABuildState state : CGAGlobalBuildState.getDefault().getAllBuildStates())
+				if (state.tryLock(LOCK_TIMEOUT))
 					try {
 						if (isCELib) {
-							if (i != this)
-								out.add(i.getFile());
+							if (state != this)
+								out.add(state.getFile());
 						} else {
-							if (i.directImports == null)
-								i.updateImports();
+							if (state.directImports == null)
+								state.updateImports();
 
 							// When the content on disk differs from the last compiled text, the
 							// cached environment and CGB are discarded and imports re-read. A
 							// touch with equal content only updates the timestamp.
-							if (i.isModified()) {
-								i.lastModified= i.cgaFile.lastModified();
+							if (state.isModified()) {
+								state.lastModified= state.cgaFile.lastModified();
 
-								if (!i.getFile().readFullyString().equals(i.cga)) {
-									i.lastResult.env= null;
+								if (!state.getFile().readFullyString().equals(state.cga)) {
+									state.lastResult.env= null;
 
-									final XFile cgbFile= CGABuildState.getCGBPath(i.cgaFile);
+									final XFile cgbFile= CGABuildState.getCGBPath(state.cgaFile);
 									if (cgbFile != null)
 										cgbFile.delete();
 
-									i.updateImports();
+									state.updateImports();
 								}
 							}
 
-							for (XFile c : i.directImports)
+							for (XFile c : state.directImports)
 								if (c.equals(getFile()))
-									out.add(i.getFile());
+									out.add(state.getFile());
 						}
 					} catch (Throwable e) {
 					} finally {
-						i.unlock();
+						state.unlock();
 					}
 				else
-					log.warning("Could not get dependencies of '" + i.getFile().getFullPath() + "'", new Throwable());
+					log.warning("Could not get dependencies of '" + state.getFile().getFullPath() + "'", new Throwable());
 
 			return out;
 		} else

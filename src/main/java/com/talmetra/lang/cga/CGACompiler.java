@@ -159,7 +159,7 @@ public final class CGACompiler {
 					return rc;
 				while (stream.get(i).getType() == CGAParser.ID) {
 
-					StrLiteral somethingStr = new StrLiteral(compilationUnit, null, new TreeUtilities.Synthetic(stream.get(i)));
+					StrLiteral prefixStr = new StrLiteral(compilationUnit, null, new TreeUtilities.Synthetic(stream.get(i)));
 					
 					if ((i = eatWSAndParentheses(stream, i)) < 0)
 						return rc;
@@ -173,7 +173,7 @@ public final class CGACompiler {
 					CGAPathLiteral pathStr = 
 						new CGAPathLiteral(compilationUnit, null, new TreeUtilities.Synthetic(stream.get(i)));
 					// Entries whose prefix contains a dot are skipped.
-					if (somethingStr.toString().contains(CGACommon.tokenText[CGAParser.DOT]))
+					if (prefixStr.toString().contains(CGACommon.tokenText[CGAParser.DOT]))
 						continue;
 					XFile importFile = XFile.get(CEProjectFolders.resolveFile(CEFolder.RULES, XFile.getIResource(compilationUnit.getDefiningFile()),
 						pathStr.evalStr(), true));

@@ -445,17 +445,17 @@ public class CGAFunctionEnvironment extends com.esri.lang.cga.CGAFunctionEnviron
 	}
 	
 	@Override
-	public ImageDescriptor getImageDescriptor(Object arg0) {
+	public ImageDescriptor getImageDescriptor(Object o) {
 		return SignatureEx.getImageDescriptor("f");
 	}
 	
 	@Override
-	public String getLabel(Object arg0) {
+	public String getLabel(Object o) {
 		return I18N.FUNCTIONS.value();
 	}
 	
 	@Override
-	public Object getParent(Object arg0) {
+	public Object getParent(Object o) {
 		// Null means this adapter has no parent in the workbench tree.
 		return null;
 	}

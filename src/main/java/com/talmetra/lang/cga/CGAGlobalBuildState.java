@@ -110,9 +110,9 @@ public final class CGAGlobalBuildState implements ICGABuildStateProvider, Runnab
         return result;
     }
 
-    public synchronized void addFile(final XFile theXFile) {
-        Trace.m(DBG, theXFile);
-        buildSet.add(theXFile);
+    public synchronized void addFile(final XFile file) {
+        Trace.m(DBG, file);
+        buildSet.add(file);
     }
 
     @Override
@@ -179,43 +179,43 @@ public final class CGAGlobalBuildState implements ICGABuildStateProvider, Runnab
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends CGAFunctionEnvironment> T getCGAEnvironment(final XFile file, final String icon)
+    public <T extends CGAFunctionEnvironment> T getCGAEnvironment(final XFile file, final String source)
             throws IOException {
         final CGABuildState buildState = getAndLockBuildState(file);
         try {
-            return (T) buildState.getCompilation(icon).env;
+            return (T) buildState.getCompilation(source).env;
         } finally {
             buildState.unlock();
         }
     }
 
     /**
-     * Without an iconRef, the CGB on disk is reused when it exists and is at least as new as the
-     * source and all its imports. Otherwise, or with an iconRef, the file is compiled. The lock is
+     * Without source text, the CGB on disk is reused when it exists and is at least as new as the
+     * file and all its imports. Otherwise, or with source text, the file is compiled. The lock is
      * released after the freshness check and taken again for compiling.
      */
-    public XFile getCGB(final XFile file1, final String iconRef) throws IOException {
-        if (iconRef == null) {
-            final XFile file2 = CGABuildState.getCGBPath(file1);
+    public XFile getCGB(final XFile cgaFile, final String source) throws IOException {
+        if (source == null) {
+            final XFile cgbFile = CGABuildState.getCGBPath(cgaFile);
 
-            final CGABuildState buildState1 = getAndLockBuildState(file1);
-            final long timeStamp = file2.lastModified();
+            final CGABuildState buildState = getAndLockBuildState(cgaFile);
+            final long timeStamp = cgbFile.lastModified();
             try {
-                if (file2.exists()
-                        && timeStamp >= file1.lastModified()
-                        && buildState1.allImportsAreOlder(timeStamp)) {
-                    return file2;
+                if (cgbFile.exists()
+                        && timeStamp >= cgaFile.lastModified()
+                        && buildState.allImportsAreOlder(timeStamp)) {
+                    return cgbFile;
                 }
             } finally {
-                buildState1.unlock();
+                buildState.unlock();
             }
         }
 
-        final CGABuildState buildState2 = getAndLockBuildState(file1);
+        final CGABuildState buildState = getAndLockBuildState(cgaFile);
         try {
-            return buildState2.getCompilation(iconRef).cgb;
+            return buildState.getCompilation(source).cgb;
         } finally {
-            buildState2.unlock();
+            buildState.unlock();
         }
     }
 

@@ -140,9 +140,9 @@ public class NodeUtilities {
 		buf.append('(');
 		// False only before the first element, so ", " goes before every later one. For params 1
 		// and "a" the result is (1, "a").
-		boolean isFirst = false;
+		boolean afterFirst = false;
 		for (ITypedNode val : node.getParams()) {
-			if (isFirst)
+			if (afterFirst)
 				buf.append(", "); //$NON-NLS-1$
 			// String literals are re-quoted and escaped so the text reads as source.
 			if (val instanceof StrLiteral)
@@ -151,7 +151,7 @@ public class NodeUtilities {
 								.evalStr())).append('"');
 			else
 				buf.append(val.toString());
-			isFirst = true;
+			afterFirst = true;
 		}
 		buf.append(')');
 		return buf.toString();

@@ -25,9 +25,9 @@ public class WSCGAFileResolver extends CGAFileResolver {
 	 * The parent must lie under root; only an enabled assert checks this.
 	 */
 	protected String removeRoot(XFile file, XFile root) {
-		String rootS = TextUtilities.toString(root.getFullPath());
-		String proS = TextUtilities.toString(file.getParentFile().getFullPath());
-		assert(proS.startsWith(rootS));
-		return proS.substring(rootS.length());
+		String rootPath = TextUtilities.toString(root.getFullPath());
+		String parentPath = TextUtilities.toString(file.getParentFile().getFullPath());
+		assert(parentPath.startsWith(rootPath));
+		return parentPath.substring(rootPath.length());
 	}
 }

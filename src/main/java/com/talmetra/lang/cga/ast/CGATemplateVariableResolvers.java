@@ -123,11 +123,11 @@ public class CGATemplateVariableResolvers {
 	 * prefix. Only more than two params produce parentheses.
 	 */
 	static class FuncResolver extends AddonResolver {
-		private boolean prefixWithName;
+		private boolean prefixWithType;
 		
-		protected FuncResolver(String type, String description, boolean prefixWithName) {
+		protected FuncResolver(String type, String description, boolean prefixWithType) {
 			super(type, description, Position.FUNCTION);
-			this.prefixWithName = prefixWithName;
+			this.prefixWithType = prefixWithType;
 		}
 
 		@SuppressWarnings("rawtypes")
@@ -135,7 +135,7 @@ public class CGATemplateVariableResolvers {
 		protected void doChange(CGAFunctionEnvironment env, CGAChangeCollection col, int position, TemplateVariable variable) {
 			List params = variable.getVariableType().getParams();
 			StringBuilder sb = new StringBuilder();
-			if (prefixWithName) {
+			if (prefixWithType) {
 				sb.append(getType());
 				sb.append(' ');
 			}

@@ -701,8 +701,8 @@ public class CGATemplates {
 		}
 	}
 
-	private static void addTemplate(Collection<Template> result, Signature sig, String def, String def2, String def3) {
-		result.add(newTemplate(sig, def, def2, def3));
+	private static void addTemplate(Collection<Template> result, Signature sig, String pattern, String invocation, String definition) {
+		result.add(newTemplate(sig, pattern, invocation, definition));
 	}
 
 	private static String paramNames(Signature signature) {
