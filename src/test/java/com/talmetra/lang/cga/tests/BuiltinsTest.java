@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.talmetra.lang.cga.CGAFunctionBuiltins;
 
-/** Job G: the builtin function library, evaluated through function files (see FunctionFileTest). */
+/** The builtin function library, evaluated through function files (see FunctionFileTest). */
 public class BuiltinsTest {
 	private static IProject project;
 	private static int files;

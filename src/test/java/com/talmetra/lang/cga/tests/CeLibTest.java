@@ -20,7 +20,7 @@ import com.talmetra.lang.cga.CEProjectNature;
 import com.talmetra.lang.cga.CGAEarlyStartup;
 import com.talmetra.lang.cga.CGAGlobalBuildState;
 
-/** Job A: the workbench start gives projects the CE nature and installs the ce.lib library project. */
+/** The workbench start gives projects the CE nature and installs the ce.lib library project. */
 public class CeLibTest {
 
 	@Test

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.talmetra.lang.cga.CGAGlobalBuildState;
 
-/** Job E: compiling rule files into markers and CGBs. */
+/** Compiling rule files into markers and CGBs. */
 public class CompileTest {
 	private static IProject project;
 

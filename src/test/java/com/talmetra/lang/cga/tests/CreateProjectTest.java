@@ -19,7 +19,7 @@ import com.talmetra.cityengine.version.CEFolder;
 import com.talmetra.cityengine.version.Version;
 import com.talmetra.lang.cga.CEProjectNature;
 
-/** Job B: creating a CE project, and the reinstall check of its version file. */
+/** Creating a CE project, and the reinstall check of its version file. */
 public class CreateProjectTest {
 	private IProject project;
 

@@ -39,7 +39,7 @@ import com.talmetra.lang.cga.editor.CGATemplateContext;
 import com.talmetra.text.cga.CGAEditorContributor;
 import com.talmetra.text.cga.Config;
 
-/** Job M: the CGA editor opened on a rule file (partitions, reconcile, hover, double click, content assist). */
+/** The CGA editor opened on a rule file (partitions, reconcile, hover, double click, content assist). */
 public class EditorTest {
 	private static IProject project;
 

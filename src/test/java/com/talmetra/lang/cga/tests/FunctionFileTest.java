@@ -15,7 +15,7 @@ import com.talmetra.lang.cga.CGABuildState;
 import com.talmetra.lang.cga.CGAGlobalBuildState;
 import com.talmetra.lang.cga.FunctionEvaluation;
 
-/** Job F: a function file compiled into a class whose accessor evaluates its elevation function. */
+/** A function file compiled into a class whose accessor evaluates its elevation function. */
 public class FunctionFileTest {
 	private static IProject project;
 

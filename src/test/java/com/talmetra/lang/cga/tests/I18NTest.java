@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.talmetra.lang.cga.I18N;
 
-/** Job N: every message key has a text, and arguments are formatted into it. */
+/** Every message key has a text, and arguments are formatted into it. */
 public class I18NTest {
 	@Test
 	void everyKeyHasATextWithItsArguments() {

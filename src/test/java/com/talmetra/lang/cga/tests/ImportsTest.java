@@ -18,7 +18,7 @@ import com.talmetra.lang.cga.CGABuildState;
 import com.talmetra.lang.cga.CGAGlobalBuildState;
 import com.talmetra.lang.cga.ICGACompilerListener;
 
-/** Job E: imports, errors of imported files, rebuilding importers, listeners, deleted files. */
+/** Imports, errors of imported files, rebuilding importers, listeners, deleted files. */
 public class ImportsTest {
 	private static IProject project;
 	private static final CGAGlobalBuildState STATE = CGAGlobalBuildState.getDefault();

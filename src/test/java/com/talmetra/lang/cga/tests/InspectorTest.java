@@ -31,7 +31,7 @@ import com.esri.lang.cga.ast.Style;
 import com.talmetra.lang.cga.I18N;
 import com.talmetra.lang.cga.inspectors.CGAInspector;
 
-/** Job J: the inspector of a rule file in the Inspector view. */
+/** The inspector of a rule file in the Inspector view. */
 public class InspectorTest {
 
 	@Test

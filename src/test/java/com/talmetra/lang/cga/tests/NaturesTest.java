@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.talmetra.lang.cga.CELibProjectNature;
 import com.talmetra.lang.cga.CEProjectNature;
 
-/** Job C: the CE and lib natures, and the lib nature following a project's ".lib" name. */
+/** The CE and lib natures, and the lib nature following a project's ".lib" name. */
 public class NaturesTest {
 	private final IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.talmetra.cityengine.version.CEFolder;
 import com.talmetra.lang.cga.CEProjectFolders;
 
-/** Job D: files and folders of a project by CEFolder, and the path verifiers of dialogs. */
+/** Files and folders of a project by CEFolder, and the path verifiers of dialogs. */
 public class ProjectFoldersTest {
 	private static IProject project;
 

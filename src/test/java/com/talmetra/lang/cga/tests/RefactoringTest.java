@@ -30,7 +30,7 @@ import com.talmetra.text.cga.CGARefactoringUtils;
 import com.talmetra.text.cga.CGARefactoringUtils.Context;
 import com.talmetra.text.cga.CGARefactoringUtils.Position;
 
-/** Job L: refactoring edits on compiled files, and the rules they rest on. */
+/** Refactoring edits on compiled files, and the rules they rest on. */
 public class RefactoringTest {
 	private static IProject project;
 	private static final CGAGlobalBuildState STATE = CGAGlobalBuildState.getDefault();

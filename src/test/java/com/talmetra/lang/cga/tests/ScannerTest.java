@@ -17,7 +17,7 @@ import com.talmetra.lang.cga.CGABuildState;
 import com.talmetra.lang.cga.CGAGlobalBuildState;
 import com.talmetra.text.cga.Config;
 
-/** Job E (scanner words): after a compile, the build state's scanner colours the file's declared words. */
+/** After a compile, the build state's scanner colours the file's declared words. */
 public class ScannerTest {
 
 	/** The token of each text the scanner returns, the first one per text. */

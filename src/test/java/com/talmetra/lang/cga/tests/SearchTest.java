@@ -38,7 +38,7 @@ import com.talmetra.lang.cga.search.FileLabelProvider;
 import com.talmetra.lang.cga.search.FileMatch;
 import com.talmetra.lang.cga.search.SortAction;
 
-/** Job K: searching references, declarations and unused declarations, and the result page. */
+/** Searching references, declarations and unused declarations, and the result page. */
 public class SearchTest {
 	private static final String LIB = "attr height = 10\n@Enum(valuesAttr=kinds)\nattr kind = \"a\"\nattr kinds = \"a\"\nattr spare = 3\n"
 			+ "unused(x) = x + 1\ntwice(x) = x * height\nLot --> extrude(twice(height)) Mass\nMass --> NIL\n";

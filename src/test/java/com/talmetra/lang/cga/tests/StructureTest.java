@@ -24,7 +24,7 @@ import com.talmetra.lang.cga.CGAGlobalBuildState;
 import com.talmetra.lang.cga.I18N;
 import com.talmetra.lang.cga.ast.SignatureEx;
 
-/** Job I: the structure tree of a rule file, and the workbench adapters of its nodes. */
+/** The structure tree of a rule file, and the workbench adapters of its nodes. */
 public class StructureTest {
 	private static IProject project;
 

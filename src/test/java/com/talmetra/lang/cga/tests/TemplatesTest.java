@@ -21,7 +21,7 @@ import com.talmetra.lang.cga.CGAGlobalBuildState;
 import com.talmetra.lang.cga.ast.CGATemplates;
 import com.talmetra.lang.cga.parser.CGAParser;
 
-/** Job H: the templates of a rule file's environment. */
+/** The templates of a rule file's environment. */
 public class TemplatesTest {
 	private static IProject project;
 	private static CGAEnvironment env;

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import com.talmetra.lang.cga.VisualCGAFileCGAContents;
 
-/** Job O: reading the CGA of a Visual CGA file. */
+/** Reading the CGA of a Visual CGA file. */
 public class VisualCGAFileCGAContentsTest {
 	@Test
 	void readsValidJsonAndFallsBackToTheInvalidContent() {
