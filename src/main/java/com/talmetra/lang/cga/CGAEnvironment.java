@@ -211,9 +211,8 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
 
    @Override
    protected Template[] getBuiltinTemplates(final TemplateSet set) {
-      // TEMPLATES is the same array getTemplates caches into, indexed by set ordinal. Whichever of
-      // the two methods fills a slot first supplies the cached array for both.
-      if (TEMPLATES[set.ordinal()] == null) {
+      // Cached in BUILTIN_TEMPLATES, indexed by set ordinal, apart from the slots of getTemplates.
+      if (BUILTIN_TEMPLATES[set.ordinal()] == null) {
          // The TreeSet sorts by TEMPLATE_CMP and drops any template that compares equal to one
          // already added, so overlapping sources never produce duplicates.
          final SortedSet<Template> templates = new TreeSet<Template>(CGATemplates.TEMPLATE_CMP);
@@ -225,7 +224,7 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
                templates.add(getVersionTemplate());
                templates.add(getStyleTemplate());
 
-               // This recursion fills and caches the OPERATIONS_AND_RULES slot as a side effect.
+               // This recursion fills and caches the builtin OPERATIONS_AND_RULES slot.
                CollectionUtilities.addAll(templates, getBuiltinTemplates(TemplateSet.OPERATIONS_AND_RULES));
                break;
             case OPERATIONS_AND_RULES:
@@ -242,10 +241,10 @@ public class CGAEnvironment extends CGAFunctionEnvironment implements ICGAEnviro
                break;
          }
 
-         TEMPLATES[set.ordinal()] = templates.toArray(new Template[templates.size()]);
+         BUILTIN_TEMPLATES[set.ordinal()] = templates.toArray(new Template[templates.size()]);
 
       }
-      return TEMPLATES[set.ordinal()];
+      return BUILTIN_TEMPLATES[set.ordinal()];
    }
 
    @Override

@@ -111,10 +111,15 @@ public class CGAFunctionEnvironment extends com.esri.lang.cga.CGAFunctionEnviron
 
 	/**
 	 * Template cache with one slot per TemplateSet, indexed by ordinal, so a new enum constant
-	 * gets its own slot. A null slot means it has not been computed yet. getBuiltinTemplates and
-	 * getTemplates write to the same slots.
+	 * gets its own slot. A null slot means it has not been computed yet.
 	 */
 	final Template[][] TEMPLATES = new Template[TemplateSet.values().length][];
+
+	/**
+	 * The builtin templates of each set, cached apart from TEMPLATES, so that no slot of
+	 * getTemplates is left with builtins only.
+	 */
+	final Template[][] BUILTIN_TEMPLATES = new Template[TemplateSet.values().length][];
 
 	CGAFunctionEnvironment(CGABuildState cgaBuildState) {
 		// A build state without a file gives the resolver a null project. The last argument is
@@ -219,17 +224,17 @@ public class CGAFunctionEnvironment extends com.esri.lang.cga.CGAFunctionEnviron
 	
 	protected Template[] getBuiltinTemplates(TemplateSet set) {
 		// ALL is rebuilt on every call and never served from the cache. Any other set is computed
-		// once and then reused until initBackendData clears its slot.
-		if (TEMPLATES[set.ordinal()] == null || set == TemplateSet.ALL) {
+		// once and then reused.
+		if (BUILTIN_TEMPLATES[set.ordinal()] == null || set == TemplateSet.ALL) {
 			// Templates that compare equal under TEMPLATE_CMP are kept only once, and the result
 			// comes out in comparator order.
 			final SortedSet<Template> templates = new TreeSet<Template>(CGATemplates.TEMPLATE_CMP);
 			
 			switch (set) {
 			case ALL: {
-				// This goes through the FUNCTIONS set of getTemplates, so ALL gets the functions of
-				// all six value types and the FUNCTIONS slot is never left with builtins only.
-				CollectionUtilities.addAll(templates, getTemplates(TemplateSet.FUNCTIONS));
+				// This goes through the cached FUNCTIONS slot, so ALL's builtins are the union of
+				// all six value types.
+				CollectionUtilities.addAll(templates, getBuiltinTemplates(TemplateSet.FUNCTIONS));
 				break;
 			}
 			
@@ -293,9 +298,9 @@ public class CGAFunctionEnvironment extends com.esri.lang.cga.CGAFunctionEnviron
 			
 			} 
 				
-			TEMPLATES[set.ordinal()] = templates.toArray(new Template[templates.size()]);
+			BUILTIN_TEMPLATES[set.ordinal()] = templates.toArray(new Template[templates.size()]);
 		}
-		return TEMPLATES[set.ordinal()];	
+		return BUILTIN_TEMPLATES[set.ordinal()];	
 	}
 	
 	/**
@@ -303,9 +308,7 @@ public class CGAFunctionEnvironment extends com.esri.lang.cga.CGAFunctionEnviron
 	 * @return templates for given set.
 	 */
 	public Template[] getTemplates(TemplateSet set) {
-		// Same cache rule as getBuiltinTemplates. The builtin step below first fills this slot
-		// with builtins only, and the assignment at the end then replaces it with the merged
-		// result.
+		// Same cache rule as getBuiltinTemplates, in the slots of TEMPLATES.
 		if (TEMPLATES[set.ordinal()] == null || set == TemplateSet.ALL) {
 			final SortedSet<Template> templates = new TreeSet<Template>(CGATemplates.TEMPLATE_CMP);
 			// builtins

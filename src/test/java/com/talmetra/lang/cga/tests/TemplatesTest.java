@@ -52,6 +52,7 @@ public class TemplatesTest {
 
 	@Test
 	void templateSetsOfTheEnvironment() {
+		assertTrue(names(TemplateSet.ALL).containsAll(List.of("import", "version", "style", "attribute", "Lot", "f(x)")), "ALL asked first");
 		List<String> floats = names(TemplateSet.FLOAT_FUNCTIONS);
 		assertTrue(floats.containsAll(List.of("f(x)", "height", "sin(x)", "len(inputString)")), floats.toString());
 		assertFalse(floats.contains("p(probability)"));
@@ -62,7 +63,6 @@ public class TemplatesTest {
 		assertEquals("split(${axis:enum(x,y,z)}) { ${size:float} : ${shape_or_op} }",
 				template(TemplateSet.OPERATIONS_AND_RULES, "split(axis) { size : operations }").getPattern());
 
-		assertTrue(names(TemplateSet.ALL).containsAll(List.of("import", "version", "style", "attribute", "Lot", "f(x)")));
 		assertTrue(names(TemplateSet.FUNCTIONS).containsAll(List.of("f(x)", "height", "sin(x)")), "declared functions after ALL");
 	}
 
