@@ -376,8 +376,9 @@ public class CEProjectFolders {
 			public boolean isValid(String text) {
 				// A path that cannot be resolved counts as not existing. Existence is checked on
 				// the file system location, not in the workspace tree.
-				if (resolveFile(type, editor, text, false) != null)
-					return !resolveFile(type, editor, text, false).getLocation().toFile().exists();
+				IFile file = resolveFile(type, editor, text, false);
+				if (file != null)
+					return !file.getLocation().toFile().exists();
 				return true;
 			}
 
