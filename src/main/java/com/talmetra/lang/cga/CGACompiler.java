@@ -49,7 +49,7 @@ public final class CGACompiler {
 
 		compile(environment, content, false);
 	}
-	static void compile(CGAFunctionEnvironment environment, String content, boolean preserveExistingProblems) 
+	public static void compile(CGAFunctionEnvironment environment, String content, boolean preserveExistingProblems) 
 			throws IOException {
 
 		// With preserveExistingProblems set, earlier errors stay and make the ERROR check below
