@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.resources.IFile;
@@ -41,9 +40,9 @@ public class CreateProjectTest {
 		assertEquals(Version.VERSION.toString(), new String(version.getContents().readAllBytes(), StandardCharsets.UTF_8));
 
 		// an older project is reinstalled, an up-to-date one is not
-		version.setContents(new ByteArrayInputStream("2019.1".getBytes(StandardCharsets.UTF_8)), true, false, null);
+		Workspace.write(project, CEProjectNature.VERSION_FILE, "2019.1");
 		assertTrue(CEProjectNature.needsProjectReinstall("b-project"));
-		version.setContents(new ByteArrayInputStream(Version.VERSION.toString().getBytes(StandardCharsets.UTF_8)), true, false, null);
+		Workspace.write(project, CEProjectNature.VERSION_FILE, Version.VERSION.toString());
 		assertFalse(CEProjectNature.needsProjectReinstall("b-project"));
 	}
 }

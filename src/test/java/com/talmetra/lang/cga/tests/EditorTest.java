@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.corebounce.io.XFile;
+import org.corebounce.ui.WorkbenchUtilities;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
@@ -22,8 +23,6 @@ import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.jface.text.templates.Template;
 import org.eclipse.jface.text.templates.TemplateProposal;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.AfterAll;
@@ -50,7 +49,7 @@ public class EditorTest {
 
 	@AfterEach
 	void closeEditors() {
-		page().closeAllEditors(false);
+		WorkbenchUtilities.getActivePage().closeAllEditors(false);
 	}
 
 	@AfterAll
@@ -58,13 +57,9 @@ public class EditorTest {
 		project.delete(true, true, null);
 	}
 
-	private static IWorkbenchPage page() {
-		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-	}
-
 	private static CGAEditor open(String name, String content) throws Exception {
 		XFile file = Workspace.write(project, "rules/" + name, content);
-		return assertInstanceOf(CGAEditor.class, IDE.openEditor(page(), (IFile) XFile.getIResource(file)));
+		return assertInstanceOf(CGAEditor.class, IDE.openEditor(WorkbenchUtilities.getActivePage(), (IFile) XFile.getIResource(file)));
 	}
 
 	private static ISourceViewer viewer(CGAEditor editor) {

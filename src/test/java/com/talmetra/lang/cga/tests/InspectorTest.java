@@ -10,6 +10,7 @@ import java.util.Arrays;
 import org.corebounce.inspectors.Inspector;
 import org.corebounce.io.XFile;
 import org.corebounce.ui.Managed;
+import org.corebounce.ui.WorkbenchUtilities;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.text.IRegion;
@@ -20,7 +21,6 @@ import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.model.BaseWorkbenchContentProvider;
 import org.eclipse.ui.texteditor.ITextEditor;
@@ -37,7 +37,7 @@ public class InspectorTest {
 	@Test
 	void treeOpenAndDrag() throws Exception {
 		IProject project = Workspace.project("j-inspector");
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IWorkbenchPage page = WorkbenchUtilities.getActivePage();
 		try {
 			XFile file = Workspace.write(project, "rules/j.cga", "attr a = 1\n\nLot --> extrude(a)\n");
 			ITextEditor editor = (ITextEditor) IDE.openEditor(page, (IFile) XFile.getIResource(file));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -49,10 +48,6 @@ public class RefactoringTest {
 		return env.getNodes(Invocation.class).stream().filter(i -> i.getName().equals(name)).findFirst().get();
 	}
 
-	private static String text(XFile file) throws Exception {
-		return Files.readString(XFile.getFile(file).toPath());
-	}
-
 	@Test
 	void changeCollectionOverTwoFiles() throws Exception {
 		XFile a = Workspace.write(project, "rules/a.cga", "attr h = 10\nLot --> extrude(h) Mass\n");
@@ -68,14 +63,14 @@ public class RefactoringTest {
 			changes.add(envB, envB.getDocument().getLength(), Context.NEWLINE, "attr d = 1", Context.NEWLINE);
 			changes.apply(null, false);
 			if (changeFile) {
-				assertEquals("attr h = 10\nLot --> extrude(height) \n", text(a));
-				assertEquals("import a : \"a.cga\"\nattr w = 5\nattr d = 1", text(b));
+				assertEquals("attr h = 10\nLot --> extrude(height) \n", a.readFullyString());
+				assertEquals("import a : \"a.cga\"\nattr w = 5\nattr d = 1", b.readFullyString());
 				Workspace.write(project, "rules/a.cga", "attr h = 10\nLot --> extrude(h) Mass\n");
 				Workspace.write(project, "rules/b.cga", "import a : \"a.cga\"\nattr w = a.h\n");
 			} else {
 				assertEquals("attr h = 10\nLot --> extrude(height) \n", STATE.getBuildState(a).getDocument().get());
 				assertEquals("import a : \"a.cga\"\nattr w = 5\nattr d = 1", STATE.getBuildState(b).getDocument().get());
-				assertEquals("attr h = 10\nLot --> extrude(h) Mass\n", text(a), "documents only");
+				assertEquals("attr h = 10\nLot --> extrude(h) Mass\n", a.readFullyString(), "documents only");
 			}
 		}
 	}

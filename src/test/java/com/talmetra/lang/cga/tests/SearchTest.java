@@ -50,8 +50,6 @@ public class SearchTest {
 	@BeforeAll
 	static void createProject() throws Exception {
 		project = Workspace.project("k-search");
-		project.getFolder("rules/shared").create(true, true, null);
-		project.getFolder("rules/app").create(true, true, null);
 		lib = Workspace.write(project, "rules/shared/lib.cga", LIB);
 		main = Workspace.write(project, "rules/app/main.cga", MAIN);
 		CGAGlobalBuildState.getDefault().getCGAEnvironment(main);

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.corebounce.io.IOUtilitiesWorkspace;
 import org.corebounce.io.XFile;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -23,14 +24,10 @@ final class Workspace {
 		return CEProjectNature.createProject(new NullProgressMonitor(), Platform.getLocation(), name);
 	}
 
-	/** Creates or overwrites a file of the project. */
+	/** Creates or overwrites a file of the project (and its missing folders). */
 	static XFile write(IProject project, String path, String content) throws CoreException {
 		IFile file = project.getFile(path);
-		ByteArrayInputStream in = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
-		if (file.exists())
-			file.setContents(in, true, false, null);
-		else
-			file.create(in, true, null);
+		IOUtilitiesWorkspace.copy(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), file);
 		return XFile.get(file);
 	}
 
